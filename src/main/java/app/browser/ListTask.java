@@ -1,0 +1,35 @@
+package app.browser;
+
+import com.velvoro.mobile.ListsActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Type 0 returns the shared database helper. Any other type repopulates the list and returns Unit.
+ */
+public final class ListTask implements Function0 {
+
+    public final int type;
+
+    public final ListsActivity activity;
+
+    public ListTask(ListsActivity listsActivity, int type) {
+        this.type = type;
+        this.activity = listsActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        ListsActivity listsActivity = this.activity;
+        switch (this.type) {
+            case 0:
+                int zero = ListsActivity.zero;
+                return BrowserDatabase.Companion.databaseFor(listsActivity);
+            default:
+                int zero2 = ListsActivity.zero;
+                listsActivity.populateList();
+                return Unit.INSTANCE;
+        }
+    }
+}

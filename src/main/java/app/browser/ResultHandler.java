@@ -1,0 +1,50 @@
+package app.browser;
+
+import com.velvoro.mobile.BrowserActivity;
+import com.velvoro.mobile.R;
+
+import common.ResultSuccess;
+import common.ResultUtils;
+import functions.Listener;
+
+public final class ResultHandler implements Listener {
+    public final int kind;
+    public final BrowserActivity activity;
+    public final Object argument;
+
+    public ResultHandler(BrowserActivity browserActivity, Object obj, int i) {
+        this.kind = i;
+        this.activity = browserActivity;
+        this.argument = obj;
+    }
+
+    @Override
+    public final Object accept(Object obj) {
+        ResultSuccess done = ResultSuccess.INSTANCE;
+        BrowserActivity browserActivity = this.activity;
+        Object argument = this.argument;
+        // Kind 0 reports a download result. Any other kind opens the received URL in a new tab
+        // that keeps the source tab's incognito mode.
+        switch (this.kind) {
+            case 0: {
+                String string = browserActivity.getString(R.string.downloads_done, new Object[]{null});
+                browserActivity.showMessage(string);
+                Throwable error = ResultUtils.exceptionOrNull(null);
+                if (error != null) {
+                    String message = error.getMessage();
+                    // When the error has no message, its toString supplies the reason.
+                    String reason = message == null ? error.toString() : message;
+                    String failed = browserActivity.getString(R.string.downloads_failed, (String) argument, reason);
+                    browserActivity.showMessage(failed);
+                }
+                return done;
+            }
+            default: {
+                String url = (String) obj;
+                // For non-zero kinds, argument must be a Tab and obj a String, or the casts fail.
+                browserActivity.newTab(url, ((Tab) argument).incognito);
+                return done;
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.browser;
+
+import com.velvoro.mobile.BrowserActivity;
+
+import common.ResultSuccess;
+import functions.Action;
+import util.ListUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class TabSelectTask implements Action {
+    public final String url;
+    public final BrowserActivity activity;
+    public final long tabId;
+
+    public TabSelectTask(String str, BrowserActivity browserActivity, long j) {
+        this.url = str;
+        this.activity = browserActivity;
+        this.tabId = j;
+    }
+
+    @Override
+    public final Object run() {
+        Object tab;
+        String str = this.url;
+        BrowserActivity browserActivity = this.activity;
+        // An explicit URL always opens a new non-incognito tab, and tabId is ignored.
+        if (str != null) {
+            browserActivity.newTab(str, false);
+        } else {
+            ArrayList arrayList = browserActivity.tabs;
+            // With no tabs at all, a blank tab is opened so there is something to show.
+            if (arrayList.isEmpty()) {
+                browserActivity.newTab(null, false);
+            } else {
+                long j = this.tabId;
+                Iterator it = arrayList.iterator();
+                while (true) {
+                    if (it.hasNext()) {
+                        tab = it.next();
+                        if (((Tab) tab).id == j) {
+                            break;
+                        }
+                    } else {
+                        tab = null;
+                        break;
+                    }
+                }
+                Tab tab2 = (Tab) tab;
+                // If no tab has the requested id, such as one closed meanwhile, the last tab in
+                // the list is selected instead.
+                if (tab2 == null) {
+                    tab2 = (Tab) ListUtils.last(arrayList);
+                }
+                browserActivity.switchTab(tab2);
+            }
+        }
+        return ResultSuccess.INSTANCE;
+    }
+}

@@ -1,0 +1,55 @@
+package app.browser;
+
+import app.browser2.BrowserUtils;
+import com.velvoro.core.lopuxcore.Lopuxcore;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONArray;
+
+/**
+ * Type 0 returns the core's zone names as a list of strings. Any other type returns Unit.
+ */
+public final class ZonesLoader implements Function0 {
+
+    public final int type;
+
+    public ZonesLoader(int type) {
+        this.type = type;
+    }
+
+    @Override
+    public final Object invoke() {
+        Object zones;
+        switch (this.type) {
+            case 0:
+                try {
+                    // Any failure, such as invalid JSON or a non-string element, discards the
+                    // partial list and yields the defaults.
+                    JSONArray zoneArray = new JSONArray(Lopuxcore.ipvxZones());
+                    p.a_2 range = BrowserUtils.exclusiveRange(0, zoneArray.length());
+                    ArrayList zoneList = new ArrayList(h.i_2.v(range));
+                    Iterator iterator = range.iterator();
+                    while (((p.b_2) iterator).c) {
+                        zoneList.add(zoneArray.getString(((p.b_2) iterator).a()));
+                    }
+                    zones = zoneList;
+                } catch (Throwable th) {
+                    zones = new g.c_2(th);
+                }
+                // Built-in zones used when the core cannot report its own
+                List defaults = h.h_2.u(new String[]{"ipvx", "velvoro", "rt"});
+                // An empty array from the core is not a failure, so it returns an empty list
+                // rather than the defaults.
+                return zones instanceof g.c_2 ? defaults : zones;
+            default:
+                ProxyManager proxyManager = ProxyManager.INSTANCE;
+                return Unit.INSTANCE;
+        }
+    }
+}

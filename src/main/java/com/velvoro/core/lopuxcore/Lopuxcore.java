@@ -1,0 +1,62 @@
+package com.velvoro.core.lopuxcore;
+
+import go.Seq;
+
+/**
+ * Native core bindings over gomobile.
+ */
+public abstract class Lopuxcore {
+    static {
+        // The native library must be loaded before _init runs, or every native method here fails
+        // to link.
+        Seq.touch(); // for loading the native library
+        _init();
+    }
+
+    /**
+     * Never instantiated; every member is static.
+     */
+    private Lopuxcore() {
+    }
+
+    // touch is used to initialize this class.
+    public static void touch() {
+    }
+
+    private static native void _init();
+
+    public static native void forgetIpvxPieceDecisions();
+
+    public static native String ipvxBrowserAcceptsCertificate(String host, String certificatePEM);
+
+    public static native String ipvxDirectConsent(String source);
+
+    public static native boolean ipvxDirectOn(String host);
+
+    public static native void ipvxDirectRecheck();
+
+    public static native boolean ipvxDirectRunning();
+
+    public static native String ipvxDirectStatus();
+
+    public static native String ipvxLog();
+
+    public static native String ipvxNameInfo(String source);
+
+    public static native String ipvxPieces(String ip, String cidr);
+
+    public static native String ipvxZones();
+
+    public static native void setIpvxDirectOn(String host, boolean on);
+
+    public static native void setIpvxPieces(String ip, String cidr);
+
+    public static native void setQuietLog(boolean quiet);
+
+    public static native String startIpvxDirect(String config);
+
+    public static native void stopIpvxDirect();
+
+    public static native String version();
+
+}
