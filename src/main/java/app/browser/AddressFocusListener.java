@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.velvoro.mobile.BrowserActivity;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 import app.browser2.BrowserUtils;
 
 import java.net.URI;
@@ -37,7 +37,7 @@ public final class AddressFocusListener implements View.OnFocusChangeListener {
             url = tab != null ? tab.url : null;
             // Empty URLs skip parsing and leave the field blank.
             if (url != null && url.length() != 0) {
-                URI uri = BrowserUtils.parseUri(url);
+                URI uri = BrowserUtils.parseUriSafe(url);
                 String host;
                 String lowerHost;
                 if (uri != null && (host = uri.getHost()) != null) {
@@ -47,7 +47,7 @@ public final class AddressFocusListener implements View.OnFocusChangeListener {
                     lowerHost = null;
                 }
                 if (lowerHost != null) {
-                    text = StringUtils.removePrefix(lowerHost, "www.");
+                    text = StringsKt.removePrefix(lowerHost, "www.");
                 } else {
                     // URLs that fail to parse or have no host are shown in full.
                     text = url;

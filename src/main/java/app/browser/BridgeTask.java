@@ -2,19 +2,19 @@ package app.browser;
 
 import android.util.Log;
 
-import com.velvoro.mobile.BrowserActivity;
 import com.velvoro.mobile.R;
 
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-
-import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
 
 /**
  * One runnable for three jobs, set by the constructor. 0 finishes a proxy override, 1 applies the
@@ -63,7 +63,7 @@ public final class BridgeTask implements Runnable {
                 ArrayList listeners = ProxyManager.listeners;
                 // Listeners are copied, then cleared, then run. One registered during this loop
                 // waits for the next completion and is not lost by the clear.
-                Iterable pending = h.g_2.z(listeners);
+                Iterable pending = CollectionsKt.toList(listeners);
                 listeners.clear();
                 for (Function0 listener : (Iterable<Function0>) pending) {
                     listener.invoke();
@@ -86,9 +86,7 @@ public final class BridgeTask implements Runnable {
                     // Without a bridge our zones are routed to the discard port
                     address = "127.0.0.1:9";
                 }
-                ArrayList rules = new ArrayList();
-                ArrayList bypassRules = new ArrayList();
-                rules.add(new d.a_2(address));
+                ProxyConfig.Builder proxyConfig = new ProxyConfig.Builder().addProxyRule(address);
                 List zones;
                 // Zones from the config take precedence. Without a config or its zone list,
                 // ProxyManager's bypass list is used.
@@ -98,66 +96,38 @@ public final class BridgeTask implements Runnable {
                 // Each zone gives two entries, the name and all its subdomains: "rt" gives "rt"
                 // and "*.rt".
                 for (String zone : (List<String>) zones) {
-                    bypassRules.add(zone);
-                    bypassRules.add("*." + zone);
+                    proxyConfig.addBypassRule(zone);
+                    proxyConfig.addBypassRule("*." + zone);
                 }
                 // Throws unless PROXY_OVERRIDE is reported as supported; the follow-up then never
                 // runs.
-                if (!d.b_2.a("PROXY_OVERRIDE")) {
-                    throw new UnsupportedOperationException("Proxy override not supported");
-                }
-                e.e_2 controller = d.b_2.a;
+                ProxyController controller = ProxyController.getInstance();
                 MainThreadExecutor mainThreadExecutor = new MainThreadExecutor();
                 // This type 0 task runs on the main-thread executor once the override is applied.
                 // It is what runs then.
                 BridgeTask overrideListener = new BridgeTask(address, config, then);
-                e.b_2 overrideFeature = e.h_2.a;
-                e.b_2 reverseBypassFeature = e.h_2.c;
-                Class stringClass = String.class;
-                List ruleList = Collections.unmodifiableList(rules);
-                int size = ruleList.size();
-                int[] dimensions = new int[2];
-                dimensions[1] = 2;
-                dimensions[0] = size;
-                String[][] ruleArray = (String[][]) Array.newInstance(stringClass, dimensions);
-                for (int index = 0; index < ruleList.size(); index++) {
-                    String[] rule = ruleArray[index];
-                    ((d.a_2) ruleList.get(index)).getClass();
-                    rule[0] = "*";
-                    ruleArray[index][1] = ((d.a_2) ruleList.get(index)).a;
-                }
-                String[] bypassArray = (String[]) Collections.unmodifiableList(bypassRules).toArray(new String[0]);
-                overrideFeature.a();
-                // Both the override and the reverse-bypass features are required.
-                if (!overrideFeature.a() || !reverseBypassFeature.a()) {
-                    throw e.h_2.a();
-                }
-                // The controller is obtained once and kept in controller.a for later calls.
-                if ((ProxyControllerBoundaryInterface) controller.a == null) {
-                    controller.a = e.i_2.a.getProxyController();
-                }
-                // Reverse bypass: only the listed zones go through the proxy
-                ((ProxyControllerBoundaryInterface) controller.a).setProxyOverride(ruleArray, bypassArray, overrideListener, mainThreadExecutor, true);
+                // Reverse bypass: only the listed zones go through the proxy. Both the override and
+                // the reverse-bypass features are required; without the latter this throws.
+                controller.setProxyOverride(proxyConfig.setReverseBypassEnabled(true).build(), mainThreadExecutor, overrideListener);
                 return;
             default:
                 Serializable result = (Serializable) this.payload;
                 ResultHandler callback = (ResultHandler) this.target;
-                int zero = BrowserActivity.zero;
                 // A success result is the saved name used in the done toast. On failure the toast
-                // names callback.payload with the error message, or toString when the message is
+                // names callback.argument with the error message, or toString when the message is
                 // null.
-                if (!(result instanceof g.c_2)) {
+                if (!(result instanceof Result.Failure)) {
                     String string = callback.activity.getString(R.string.downloads_done, (String) result);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     callback.activity.showToast(string);
                 }
-                Throwable error = g.d_2.a(result);
+                Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                 if (error != null) {
                     String message = error.getMessage();
                     if (message == null) {
                         message = error.toString();
                     }
-                    String string2 = callback.activity.getString(R.string.downloads_failed, (String) callback.payload, message);
+                    String string2 = callback.activity.getString(R.string.downloads_failed, (String) callback.argument, message);
                     Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                     callback.activity.showToast(string2);
                     return;

@@ -34,7 +34,7 @@ internal class BrowserChromeClient(private val activity: BrowserActivity, privat
         // The latest history row for this URL gets the title; incognito tabs record nothing.
         val url = view.url
         // Only the newest visit of the URL is retitled; older visits keep their titles.
-        if (!tab.incognito && url != null && !title.isNullOrEmpty()) activity.db.writableDatabase.execSQL(
+        if (!tab.incognito && url != null && !title.isNullOrEmpty()) activity.database().writableDatabase.execSQL(
             "UPDATE history SET title = ? WHERE id = (SELECT id FROM history WHERE url = ? ORDER BY visited DESC LIMIT 1)",
             arrayOf(title, url)
         )
@@ -42,7 +42,7 @@ internal class BrowserChromeClient(private val activity: BrowserActivity, privat
         if (!tab.incognito && url != null && !title.isNullOrEmpty()) {
             // Only empty bookmark titles are replaced, so titles that are already set stay
             // unchanged.
-            activity.db.writableDatabase.execSQL(
+            activity.database().writableDatabase.execSQL(
                 "UPDATE bookmarks SET title = ? WHERE url = ? AND title = ''",
                 arrayOf(title, url)
             )

@@ -11,17 +11,13 @@ import app.browser2.BrowserUtils;
 import com.velvoro.mobile.BrowserActivity;
 import com.velvoro.mobile.R;
 
-import outcome.ParseFailure;
+import androidx.webkit.Profile;
+import androidx.webkit.ProfileStore;
+import androidx.webkit.WebViewFeature;
 
-import webkitcompat.Feature;
-import webkitcompat.SupportWrapper;
-import webkitcompat.WebViewFeatures;
-
-import java.lang.reflect.InvocationHandler;
 import java.util.Objects;
 
-import org.chromium.support_lib_boundary.ProfileBoundaryInterface;
-import org.chromium.support_lib_boundary.ProfileStoreBoundaryInterface;
+import kotlin.Result;
 
 /** Starts a download the WebView hands over, with the cookies of the tab's store. */
 public final class BrowserDownloadListener implements DownloadListener {
@@ -91,39 +87,24 @@ public final class BrowserDownloadListener implements DownloadListener {
         // (the private profile for an incognito tab), so a login-gated download authenticates.
         CookieManager manager;
         if (tab.incognito) {
-            final String pp = BrowserUtils.cachedValue;
+            final String pp = BrowserUtils.sharedText;
             // Without a private profile name there is no store to read cookies from, so the
             // download goes without cookies.
             if (pp != null) {
                 Object cookieManager;
                 try {
-                    SupportWrapper store = SupportWrapper.getStore();
-                    Feature feature = WebViewFeatures.MULTI_PROFILE;
                     // The installed WebView must support MULTI_PROFILE; otherwise this throws, and
                     // the catch below handles it.
-                    if (!feature.isSupported()) {
-                        throw WebViewFeatures.unsupported();
+                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
+                        throw new UnsupportedOperationException("MULTI_PROFILE is not supported");
                     }
-                    InvocationHandler profile = ((ProfileStoreBoundaryInterface) store.delegate).getProfile(pp);
-                    SupportWrapper profileWrapper;
+                    Profile profile = ProfileStore.getInstance().getProfile(pp);
                     // An unknown profile name gives no profile, and so no cookie manager.
-                    if (profile != null) {
-                        profileWrapper = new SupportWrapper((ProfileBoundaryInterface) BrowserUtils.castToBoundary(ProfileBoundaryInterface.class, profile));
-                    } else {
-                        profileWrapper = null;
-                    }
-                    if (profileWrapper != null) {
-                        if (!feature.isSupported()) {
-                            throw WebViewFeatures.unsupported();
-                        }
-                        cookieManager = ((ProfileBoundaryInterface) profileWrapper.delegate).getCookieManager();
-                    } else {
-                        cookieManager = null;
-                    }
+                    cookieManager = profile != null ? profile.getCookieManager() : null;
                 } catch (Throwable e) {
-                    cookieManager = new ParseFailure(e);
+                    cookieManager = new Result.Failure(e);
                 }
-                manager = (CookieManager) (cookieManager instanceof ParseFailure ? null : cookieManager);
+                manager = (CookieManager) (cookieManager instanceof Result.Failure ? null : cookieManager);
             } else {
                 manager = null;
             }
@@ -138,12 +119,12 @@ public final class BrowserDownloadListener implements DownloadListener {
         String fileName = URLUtil.guessFileName(url, contentDisposition, Downloader.parseMimeType(mimetype));
         // incrementAndGet gives each download a distinct id, even across threads.
         long id = Downloader.nextId.incrementAndGet();
-        DownloadItem download = new DownloadItem(id, fileName, url);
+        DownloadEntry download = new DownloadEntry(id, fileName, url);
         // The item is registered before the refresh is posted and before the job runs, so the list
         // and the job share the same item.
-        Downloader.downloads.put(id, download);
-        Downloader.mainHandler.post(new RefreshTask(1));
-        DownloadJob job = new DownloadJob(download, appContext, url, userAgent, mimetype, cookie, resultHandler);
+        Downloader.jobs.put(id, download);
+        Downloader.mainHandler.post(new BridgeStopTask(1));
+        DownloadTask job = new DownloadTask(download, appContext, url, userAgent, mimetype, cookie, resultHandler);
         Downloader.executor.execute(job);
     }
 }

@@ -2,9 +2,9 @@ package app.browser;
 
 import com.velvoro.mobile.BrowserActivity;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class BrowserSupplier implements Action {
+public final class BrowserSupplier implements Function0 {
     public final int kind;
     public final BrowserActivity activity;
 
@@ -14,13 +14,13 @@ public final class BrowserSupplier implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         BrowserActivity browserActivity = this.activity;
         // Kind 0 supplies preferences. Any other value falls through to the toolbar factory, so
         // unknown kinds still build a toolbar.
         switch (this.kind) {
             case 0:
-                return new BrowserPrefs(browserActivity);
+                return new SearchEnginePrefs(browserActivity);
             default:
                 return ToolbarFactory.INSTANCE.create(browserActivity);
         }

@@ -56,11 +56,11 @@ public final class CloseTabsClickListener implements DialogInterface.OnClickList
                 }
                 // The private session is gone: take its profile name and hand it to a delayed task.
                 if (incognito) {
-                    final String part = BrowserUtils.cachedValue;
+                    final String part = BrowserUtils.sharedText;
                     if (part != null) {
                         // The value is cleared before posting, so a second close-all finds null
                         // and posts nothing.
-                        BrowserUtils.cachedValue = null;
+                        BrowserUtils.sharedText = null;
                         Handler main = new Handler(Looper.getMainLooper());
                         // The task runs on the main looper 1.5 s later, not inline.
                         main.postDelayed(new EventTask(1, part), 1500L);

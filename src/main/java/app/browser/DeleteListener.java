@@ -31,7 +31,6 @@ public final class DeleteListener implements View.OnLongClickListener {
         Object item = this.item;
         switch (this.type) {
             case 0:
-                int zero = ListsActivity.zero;
                 SQLiteOpenHelper database = listsActivity.database();
                 String[] bookmarkArgs = new String[1];
                 bookmarkArgs[0] = ((PageRecord) item).url;
@@ -42,7 +41,6 @@ public final class DeleteListener implements View.OnLongClickListener {
                 listsActivity.populateList();
                 return true;
             case 1:
-                int zero2 = ListsActivity.zero;
                 SQLiteOpenHelper historyDatabase = listsActivity.database();
                 String[] historyArgs = new String[1];
                 long historyId = ((PageRecord) item).id;
@@ -53,7 +51,6 @@ public final class DeleteListener implements View.OnLongClickListener {
                 listsActivity.populateList();
                 return true;
             default:
-                int zero3 = ListsActivity.zero;
                 SQLiteOpenHelper downloadsDatabase = listsActivity.database();
                 String[] downloadArgs = new String[1];
                 long downloadId = ((DownloadRecord) item).id;

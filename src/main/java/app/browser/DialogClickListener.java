@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import com.velvoro.mobile.SettingsActivity;
 
+import java.util.List;
+
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -37,12 +39,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ((Function1) argument).invoke(Boolean.FALSE);
                 return;
             default:
-                int zero = SettingsActivity.zero;
                 SettingsActivity settingsActivity = (SettingsActivity) owner;
                 SearchEnginePrefs settings = settingsActivity.settings();
                 // which is the tapped item's position and indexes the argument given at
                 // construction.
-                SearchEngine engine = (SearchEngine) ((j.a_2) argument).get(which);
+                SearchEngine engine = (SearchEngine) ((List) argument).get(which);
                 settings.getClass();
                 Intrinsics.checkNotNullParameter(engine, "v");
                 // Only the engine key is stored. The settings list is rebuilt after dismiss so it

@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import com.velvoro.core.lopuxcore.Lopuxcore;
 
+import kotlin.jvm.functions.Function1;
+
 /** Dialog button handler: HTTP auth credentials ({@code kind} 0) or the consent prompt. */
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
     public final int kind;
@@ -43,7 +45,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Saved before enabling is attempted, so the prompt is not asked again even when
                 // enabling fails.
                 searchEnginePrefs.prefs.edit().putBoolean("consent_asked", true).apply();
-                ProxyManager proxyManager = ProxyManager.instance;
+                ProxyManager proxyManager = ProxyManager.INSTANCE;
                 Activity activity = (Activity) callback;
                 Throwable error = null;
                 try {
@@ -64,7 +66,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // failed state set.
                     proxyManager.initialize(activity);
                 }
-                ((n.b_2) obj).a(bool);
+                ((Function1) obj).invoke(bool);
                 return;
         }
     }

@@ -3,7 +3,7 @@ package app.browser;
 import android.app.Dialog;
 import android.view.View;
 
-import app.browser.runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 import com.velvoro.mobile.BrowserActivity;
 
@@ -18,10 +18,10 @@ public final class DismissActionClickListener implements View.OnClickListener {
      * element must hold the Dialog by the time of the click, since it is dismissed without a null
      * check.
      */
-    public final ObjectRef dialogHolder;
+    public final Ref.ObjectRef dialogHolder;
     public final Object target;
     public final Object data;
-    public DismissActionClickListener(ObjectRef dialogHolder, Object target, Object data, int mode) {
+    public DismissActionClickListener(Ref.ObjectRef dialogHolder, Object target, Object data, int mode) {
         this.mode = mode;
         this.dialogHolder = dialogHolder;
         this.target = target;
@@ -32,7 +32,7 @@ public final class DismissActionClickListener implements View.OnClickListener {
             // Tab switcher row: close the overlay, then switch to the chosen tab.
             case 0: { ((Dialog) dialogHolder.element).dismiss(); ((BrowserActivity) target).switchTab((Tab) data); break; }
             // Close the overlay, then hand the captured string to the result handler.
-            default: { ((Dialog) dialogHolder.element).dismiss(); ((ResultHandler) target).handle((String) data); break; }
+            default: { ((Dialog) dialogHolder.element).dismiss(); ((ResultHandler) target).invoke((String) data); break; }
         }
     }
 }

@@ -3,7 +3,7 @@ package app.browser;
 import android.app.Dialog;
 import android.view.View;
 
-import app.browser.runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 import com.velvoro.mobile.BrowserActivity;
 
@@ -15,8 +15,8 @@ public final class DismissIncognitoClickListener implements View.OnClickListener
      * element must hold the Dialog before any click, because onClick casts and dismisses it
      * without a null check.
      */
-    public final ObjectRef dialogHolder;
-    public DismissIncognitoClickListener(ObjectRef dialogHolder, BrowserActivity activity, boolean incognito) {
+    public final Ref.ObjectRef dialogHolder;
+    public DismissIncognitoClickListener(Ref.ObjectRef dialogHolder, BrowserActivity activity, boolean incognito) {
         this.dialogHolder = dialogHolder;
         this.activity = activity;
         this.incognito = incognito;

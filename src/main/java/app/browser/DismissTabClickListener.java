@@ -3,7 +3,7 @@ package app.browser;
 import android.app.Dialog;
 import android.view.View;
 
-import app.browser.runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 import com.velvoro.mobile.BrowserActivity;
 
@@ -12,11 +12,11 @@ public final class DismissTabClickListener implements View.OnClickListener {
     public final BrowserActivity activity;
     public final boolean incognito;
     public final Tab tab;
-    public final ObjectRef dialogHolder;
+    public final Ref.ObjectRef dialogHolder;
     /**
      * Callers must set the holder's Dialog before the first click.
      */
-    public DismissTabClickListener(ObjectRef dialogHolder, BrowserActivity activity, Tab tab, boolean incognito) {
+    public DismissTabClickListener(Ref.ObjectRef dialogHolder, BrowserActivity activity, Tab tab, boolean incognito) {
         this.dialogHolder = dialogHolder;
         this.activity = activity;
         this.tab = tab;

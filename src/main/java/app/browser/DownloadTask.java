@@ -3,6 +3,7 @@ package app.browser;
 import android.content.Context;
 import android.os.Handler;
 
+import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
@@ -53,7 +54,7 @@ public final class DownloadTask implements Runnable {
             Intrinsics.checkNotNull(context);
             download = Downloader.download(context, entry, url, userAgent, contentDisposition, mimeType);
         } catch (Throwable th) {
-            download = new g.c_2(th);
+            download = new Result.Failure(th);
         }
         // The job is dropped by rowId before any result is posted.
         Downloader.jobs.remove(Long.valueOf(entry.rowId));

@@ -28,15 +28,15 @@ internal object Downloader {
     /**
      * At most three downloads run at once; further submissions queue.
      */
-    val executor: ExecutorService = Executors.newFixedThreadPool(3)
-    val mainHandler = Handler(Looper.getMainLooper())
-    val nextId = AtomicLong()
-    val jobs = ConcurrentHashMap<Long, DownloadEntry>()
-    val pending = arrayListOf<DownloadEntry>()
+    @JvmField val executor: ExecutorService = Executors.newFixedThreadPool(3)
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val nextId = AtomicLong()
+    @JvmField val jobs = ConcurrentHashMap<Long, DownloadEntry>()
+    @JvmField val pending = arrayListOf<Function0<*>>()
 
     /** Copies [url] into Downloads and returns the name the file was saved under. */
     @Throws(IOException::class, InterruptedException::class, KeyManagementException::class, NoSuchAlgorithmException::class)
-    fun download(context: Context, entry: DownloadEntry, url: String, userAgent: String, mimeType: String?, cookies: String?): String {
+    @JvmStatic fun download(context: Context, entry: DownloadEntry, url: String, userAgent: String, mimeType: String?, cookies: String?): String {
         val source = URL(url)
         // Downloads travel the same proxy path as pages.
         val proxy = ProxyManager.activeConfig()
@@ -53,7 +53,7 @@ internal object Downloader {
         }) as HttpURLConnection
         if (tunneled && connection is HttpsURLConnection) {
             val sslContext = SSLContext.getInstance("TLS")
-            sslContext.init(null, arrayOf<TrustManager>(HostTrustManager(source.host)), null)
+            sslContext.init(null, arrayOf<TrustManager>(CertificateChecker(source.host)), null)
             connection.sslSocketFactory = sslContext.socketFactory
         }
         // For plain HTTP the request itself goes to the proxy, so the credentials travel in a
@@ -70,7 +70,7 @@ internal object Downloader {
             // Downloads row exists.
             if (connection.responseCode !in 200..299) throw IllegalStateException("HTTP ${connection.responseCode}")
             // contentLengthLong is -1 when the server sends no length.
-            entry.total = connection.contentLengthLong
+            entry.lastModified = connection.contentLengthLong
             // The caller's MIME type wins over the server's.
             val contentType = (mimeType?.let(::parseMimeType) ?: connection.contentType.let(::parseMimeType))
             ContentValues().apply {
@@ -91,15 +91,15 @@ internal object Downloader {
                     while (true) {
                         // Cancellation is checked before each read, so a stalled read delays it by
                         // up to the 60 s readTimeout.
-                        if (entry.cancelled) throw InterruptedException(context.getString(R.string.downloads_cancelled))
+                        if (entry.finished) throw InterruptedException(context.getString(R.string.downloads_cancelled))
                         val read = input.read(buffer)
                         if (read < 0) break
-                        it.write(buffer, 0, read); entry.transferred += read
+                        it.write(buffer, 0, read); entry.lastUsed += read
                         // Progress is posted to the main thread at most every 300 ms.
                         val now = System.currentTimeMillis()
                         // For example, with 64 KiB chunks arriving every 10 ms, one update is
                         // posted about every 31 chunks.
-                        if (now - lastSignal > 300) { mainHandler.post { notifyDownloadsChanged() }; lastSignal = now }
+                        if (now - lastSignal > 300) { mainHandler.post { BridgeStopTask(1).run() }; lastSignal = now }
                     }
                 }
             }
@@ -115,7 +115,7 @@ internal object Downloader {
         // name exists. entry.name is used only if the query yields nothing.
         val saved = context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: entry.name
-        DbHelper.get(context).add(saved, url, uri.toString(), entry.transferred)
+        BrowserDatabase.Companion.databaseFor(context).add(saved, url, uri.toString(), entry.lastUsed)
         return saved
     }
 
@@ -123,5 +123,5 @@ internal object Downloader {
      * For example, "text/plain; charset=utf-8" becomes "text/plain", while "" or
      * "application/octet-stream" becomes null.
      */
-    fun parseMimeType(contentType: String?): String? = contentType?.substringBefore(';')?.trim()?.takeIf { it.isNotEmpty() && it != "application/octet-stream" }
+    @JvmStatic fun parseMimeType(contentType: String?): String? = contentType?.substringBefore(';')?.trim()?.takeIf { it.isNotEmpty() && it != "application/octet-stream" }
 }

@@ -9,6 +9,7 @@ import com.velvoro.mobile.R;
 
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -38,15 +39,12 @@ public final class ListAction implements Function0 {
         Unit unit = Unit.INSTANCE;
         switch (this.type) {
             case 0:
-                int zero = ListsActivity.zero;
                 listsActivity.openUrl(((PageRecord) item).url, false);
                 return unit;
             case 1:
-                int zero2 = ListsActivity.zero;
                 listsActivity.openUrl(((PageRecord) item).url, false);
                 return unit;
             default:
-                int zero3 = ListsActivity.zero;
                 ExecutorService executor = Downloader.executor;
                 String uri = ((DownloadRecord) item).uri;
                 Intrinsics.checkNotNullParameter(listsActivity, "ctx");
@@ -62,9 +60,9 @@ public final class ListAction implements Function0 {
                 } catch (Throwable th) {
                     // Any throwable, including no app able to handle the intent, becomes a failure
                     // value. The failure shows a long toast, and Unit is returned either way.
-                    opened = new g.c_2(th);
+                    opened = new Result.Failure(th);
                 }
-                if (opened instanceof g.c_2) {
+                if (opened instanceof Result.Failure) {
                     Toast.makeText(listsActivity, R.string.downloads_open_failed, 1).show();
                 }
                 return unit;

@@ -24,10 +24,8 @@ public final class ListTask implements Function0 {
         ListsActivity listsActivity = this.activity;
         switch (this.type) {
             case 0:
-                int zero = ListsActivity.zero;
                 return BrowserDatabase.Companion.databaseFor(listsActivity);
             default:
-                int zero2 = ListsActivity.zero;
                 listsActivity.populateList();
                 return Unit.INSTANCE;
         }

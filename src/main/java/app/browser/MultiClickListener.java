@@ -34,12 +34,12 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
             // Settings: confirm "Clear proxy" — forget the saved config and switch the proxy off.
             default: {
                 final SettingsActivity ctx = (SettingsActivity) target;
-                ProxyManager.executor.execute(new ProxyTask(ctx, 1));
+                ProxyManager.worker.execute(new ProxyStartTask(ctx, 1));
                 // The static config is cleared and the status set right after the task is handed
                 // to the executor, without waiting for that task.
                 ProxyManager.config = null;
-                ProxyManager.setStatus(ProxyStatus.OFF);
-                ProxyManager.publish(ProxyManager.instance, null);
+                ProxyManager.setState(StoppedState.INSTANCE);
+                ProxyManager.postConfig(ProxyManager.INSTANCE, null);
                 break;
             }
         }

@@ -29,10 +29,10 @@ public final class NavigationClickListener implements View.OnClickListener {
             // PiecesActivity: flip the sub-screen mode (and re-render the settings list) on tap.
             default: {
                 PiecesActivity pieces = (PiecesActivity) activity;
-                // The mode is assigned before buildSettingsJson and render run, so both see the
-                // new value.
+                // The mode is assigned before buildSettingsJson and showSettings run, so both see
+                // the new value.
                 pieces.mode = (String) target;
-                pieces.render(pieces.buildSettingsJson());
+                pieces.showSettings(pieces.buildSettingsJson());
                 break;
             }
         }

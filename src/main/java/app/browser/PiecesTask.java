@@ -4,6 +4,7 @@ import com.velvoro.core.lopuxcore.Lopuxcore;
 import com.velvoro.mobile.PiecesActivity;
 import com.velvoro.mobile.R;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -28,7 +29,6 @@ public final class PiecesTask implements Function0 {
         PiecesActivity piecesActivity = this.activity;
         switch (this.type) {
             case 0:
-                int defaultIndex = PiecesActivity.defaultIndex;
                 Unit unit = Unit.INSTANCE;
                 piecesActivity.getClass();
                 Object outcome;
@@ -39,9 +39,9 @@ public final class PiecesTask implements Function0 {
                     Lopuxcore.setIpvxPieces(ProxyManager.getFilesPath(piecesActivity), piecesActivity.buildSettingsJson().toString());
                     outcome = unit;
                 } catch (Throwable th) {
-                    outcome = new g.c_2(th);
+                    outcome = new Result.Failure(th);
                 }
-                Throwable error = g.d_2.a(outcome);
+                Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 String string;
                 if (error == null) {
                     string = piecesActivity.getString(R.string.pieces_saved);
@@ -59,13 +59,12 @@ public final class PiecesTask implements Function0 {
                 // config and state are reset, so initialize starts with no configuration.
                 ProxyManager.worker.execute(new BridgeStopTask(0));
                 ProxyManager.config = null;
-                ProxyManager.state = ProxyState.IDLE;
+                ProxyManager.state = StoppedState.INSTANCE;
                 manager.initialize(piecesActivity);
                 // Shows loadSettings() rather than the JSON just sent to the core.
                 piecesActivity.showSettings(piecesActivity.loadSettings());
                 return unit;
             default:
-                int defaultIndex2 = PiecesActivity.defaultIndex;
                 // Only forgets the decisions. buildSettingsJson() is shown again without being
                 // saved.
                 Lopuxcore.forgetIpvxPieceDecisions();

@@ -6,15 +6,17 @@ import android.os.Looper;
 
 import com.velvoro.core.lopuxcore.Lopuxcore;
 
-import common.LazyValue;
-import common.ParseFailure;
-import features.FeatureFlags;
+import androidx.webkit.WebViewFeature;
 import app.browser2.BrowserUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
 
 import org.json.JSONObject;
 
@@ -36,7 +38,7 @@ public final class ProxyManager {
     public static volatile BridgeState state = StoppedState.INSTANCE;
     public static volatile ProxyInfo config;
     public static volatile boolean ready;
-    public static final LazyValue bypassList = new LazyValue(new ZonesLoader(0));
+    public static final Lazy bypassList = LazyKt.lazy(new ZonesLoader(0));
     public static final ArrayList listeners = new ArrayList();
 
     /**
@@ -58,7 +60,7 @@ public final class ProxyManager {
     }
 
     public static final List loadBypassList() {
-        return (List) bypassList.get();
+        return (List) bypassList.getValue();
     }
 
     public static final boolean isBypassed(String host) {
@@ -81,10 +83,10 @@ public final class ProxyManager {
         try {
             result = new JSONObject(Lopuxcore.ipvxNameInfo(name));
         } catch (Throwable t) {
-            result = new ParseFailure(t);
+            result = new Result.Failure(t);
         }
         // Any failure in the bridge call or in JSON parsing yields null rather than throwing.
-        JSONObject obj = (JSONObject) (result instanceof ParseFailure ? null : result);
+        JSONObject obj = (JSONObject) (result instanceof Result.Failure ? null : result);
         return obj == null ? null : obj;
     }
 
@@ -126,7 +128,7 @@ public final class ProxyManager {
     }
 
     public static final boolean isProxyOverrideEnabled() {
-        return FeatureFlags.isEnabled("PROXY_OVERRIDE")
-                && FeatureFlags.isEnabled("PROXY_OVERRIDE_REVERSE_BYPASS");
+        return WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")
+                && WebViewFeature.isFeatureSupported("PROXY_OVERRIDE_REVERSE_BYPASS");
     }
 }

@@ -48,7 +48,7 @@ public final class ProxyStartTask implements Runnable {
                // `result` is non-null here because `failure` is only null when parsing succeeded.
                // A disabled bridge or a port of 0 counts as stopped, not failed.
                if (!result.optBoolean("enabled") || result.optInt("proxy_port") == 0) {
-                  ProxyManager.setState(StoppedState.instance);
+                  ProxyManager.setState(StoppedState.INSTANCE);
                   ProxyManager.postConfig(ProxyManager.INSTANCE, null);
                   return;
                }

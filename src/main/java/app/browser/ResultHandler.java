@@ -3,11 +3,10 @@ package app.browser;
 import com.velvoro.mobile.BrowserActivity;
 import com.velvoro.mobile.R;
 
-import common.ResultSuccess;
-import common.ResultUtils;
-import functions.Listener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class ResultHandler implements Listener {
+public final class ResultHandler implements Function1 {
     public final int kind;
     public final BrowserActivity activity;
     public final Object argument;
@@ -19,8 +18,8 @@ public final class ResultHandler implements Listener {
     }
 
     @Override
-    public final Object accept(Object obj) {
-        ResultSuccess done = ResultSuccess.INSTANCE;
+    public final Object invoke(Object obj) {
+        Unit done = Unit.INSTANCE;
         BrowserActivity browserActivity = this.activity;
         Object argument = this.argument;
         // Kind 0 reports a download result. Any other kind opens the received URL in a new tab
@@ -28,14 +27,14 @@ public final class ResultHandler implements Listener {
         switch (this.kind) {
             case 0: {
                 String string = browserActivity.getString(R.string.downloads_done, new Object[]{null});
-                browserActivity.showMessage(string);
-                Throwable error = ResultUtils.exceptionOrNull(null);
+                browserActivity.showToast(string);
+                Throwable error = null;
                 if (error != null) {
                     String message = error.getMessage();
                     // When the error has no message, its toString supplies the reason.
                     String reason = message == null ? error.toString() : message;
                     String failed = browserActivity.getString(R.string.downloads_failed, (String) argument, reason);
-                    browserActivity.showMessage(failed);
+                    browserActivity.showToast(failed);
                 }
                 return done;
             }

@@ -58,18 +58,18 @@ public final class ResultListener implements Function1 {
                for (Object item : activity.tabs) {
                   Tab tab = (Tab) item;
                   // Tabs without a WebView are skipped. A URL with no parsable host is passed to
-                  // coversHost as null.
+                  // isBypassed as null.
                   if (tab.webView != null) {
                      String url = tab.url;
                      URI uri;
                      String host;
                      String lowerHost;
-                     if (url != null && (uri = BrowserUtils.parseUri(url)) != null && (host = uri.getHost()) != null) {
+                     if (url != null && (uri = BrowserUtils.parseUriSafe(url)) != null && (host = uri.getHost()) != null) {
                         lowerHost = host.toLowerCase(Locale.ROOT);
                      } else {
                         lowerHost = null;
                      }
-                     if (ProxyManager.coversHost(lowerHost)) {
+                     if (ProxyManager.isBypassed(lowerHost)) {
                         covered.add(item);
                      }
                   }
@@ -88,7 +88,7 @@ public final class ResultListener implements Function1 {
                   }
                   if (current != null) {
                      current.stale = false;
-                     current.bridgeReload = true;
+                     current.loaded = true;
                      WebView webView = current.webView;
                      if (webView != null) {
                         webView.reload();
@@ -104,7 +104,7 @@ public final class ResultListener implements Function1 {
             return unit;
          }
          case 2:
-            ((SettingsActivity) target).refreshBridgeState();
+            ((SettingsActivity) target).buildSettingsList();
             return unit;
          default:
             // The identity check keeps a collection that contains itself from recursing into its

@@ -66,7 +66,7 @@ public final class SettingsAction implements Function0 {
          return unit;
       case 6:
          // A null where-clause deletes every row in the history table.
-         HistoryStore.instance.databaseFor(activity).getWritableDatabase().delete("history", null, null);
+         BrowserDatabase.Companion.databaseFor(activity).getWritableDatabase().delete("history", null, null);
          Toast.makeText(activity, R.string.settings_cleared, 0).show();
          return unit;
       default: {

@@ -11,6 +11,8 @@ import com.velvoro.mobile.R;
 import java.net.URI;
 import java.util.Locale;
 
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -63,11 +65,11 @@ public final class SiteSecurity {
             // The core returns a JSON array of lines for the language. Any failure in parsing or
             // joining leaves the consent body empty instead of aborting the dialog.
             JSONArray consentLines = new JSONArray(Lopuxcore.ipvxDirectConsent(currentLanguage));
-            consentText = h.g_2.w(BrowserUtils.exclusiveRange(0, consentLines.length()), "\n", null, null, new ResultListener(0, consentLines), 30);
+            consentText = CollectionsKt.joinToString(BrowserUtils.exclusiveRange(0, consentLines.length()), "\n", "", "", -1, "...", new ResultListener(0, consentLines));
         } catch (Throwable th) {
-            consentText = new g.c_2(th);
+            consentText = new Result.Failure(th);
         }
-        if (consentText instanceof g.c_2) {
+        if (consentText instanceof Result.Failure) {
             consentText = "";
         }
         String message = sb.append((String) consentText).append("\n\n").append(activity.getString(R.string.consent_web_note)).toString();

@@ -17,6 +17,10 @@ public final class Tab {
     public String referrer;
     public boolean pinned;
     public boolean modified;
+    // The WebView state saveTabs wrote, handed to the WebView when the tab is shown again.
+    public byte[] savedState;
+    // Set when the bridge came up under this tab's page: it reloads when switched to.
+    public boolean stale;
 
     public Tab(long id, boolean incognito) {
         // A blank tab starts with a null URL and an empty title, so readers of url must handle

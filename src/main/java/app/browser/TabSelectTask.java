@@ -2,14 +2,14 @@ package app.browser;
 
 import com.velvoro.mobile.BrowserActivity;
 
-import common.ResultSuccess;
-import functions.Action;
-import util.ListUtils;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class TabSelectTask implements Action {
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class TabSelectTask implements Function0 {
     public final String url;
     public final BrowserActivity activity;
     public final long tabId;
@@ -21,7 +21,7 @@ public final class TabSelectTask implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         Object tab;
         String str = this.url;
         BrowserActivity browserActivity = this.activity;
@@ -51,11 +51,11 @@ public final class TabSelectTask implements Action {
                 // If no tab has the requested id, such as one closed meanwhile, the last tab in
                 // the list is selected instead.
                 if (tab2 == null) {
-                    tab2 = (Tab) ListUtils.last(arrayList);
+                    tab2 = (Tab) CollectionsKt.last(arrayList);
                 }
                 browserActivity.switchTab(tab2);
             }
         }
-        return ResultSuccess.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

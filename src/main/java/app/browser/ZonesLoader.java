@@ -7,8 +7,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Result;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
 
 import org.json.JSONArray;
 
@@ -32,21 +36,21 @@ public final class ZonesLoader implements Function0 {
                     // Any failure, such as invalid JSON or a non-string element, discards the
                     // partial list and yields the defaults.
                     JSONArray zoneArray = new JSONArray(Lopuxcore.ipvxZones());
-                    p.a_2 range = BrowserUtils.exclusiveRange(0, zoneArray.length());
-                    ArrayList zoneList = new ArrayList(h.i_2.v(range));
+                    IntRange range = BrowserUtils.exclusiveRange(0, zoneArray.length());
+                    ArrayList zoneList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                     Iterator iterator = range.iterator();
-                    while (((p.b_2) iterator).c) {
-                        zoneList.add(zoneArray.getString(((p.b_2) iterator).a()));
+                    while (iterator.hasNext()) {
+                        zoneList.add(zoneArray.getString(((IntIterator) iterator).nextInt()));
                     }
                     zones = zoneList;
                 } catch (Throwable th) {
-                    zones = new g.c_2(th);
+                    zones = new Result.Failure(th);
                 }
                 // Built-in zones used when the core cannot report its own
-                List defaults = h.h_2.u(new String[]{"ipvx", "velvoro", "rt"});
+                List defaults = CollectionsKt.listOf(new String[]{"ipvx", "velvoro", "rt"});
                 // An empty array from the core is not a failure, so it returns an empty list
                 // rather than the defaults.
-                return zones instanceof g.c_2 ? defaults : zones;
+                return zones instanceof Result.Failure ? defaults : zones;
             default:
                 ProxyManager proxyManager = ProxyManager.INSTANCE;
                 return Unit.INSTANCE;

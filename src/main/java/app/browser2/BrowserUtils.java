@@ -15,22 +15,22 @@ import com.velvoro.mobile.R;
 
 import app.browser.DismissActionClickListener;
 import app.browser.ResultHandler;
-import browser.Tab;
+import app.browser.Tab;
 
-import h.EmptyList;
-import h.e_2;
-import h.g_2;
-import h.i_2;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
 
-import o.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import p.c_2;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 
-import r.Charsets;
-import r.b_2;
-import r.k_2;
-import r.l_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +77,7 @@ public abstract class BrowserUtils {
         return true;
     }
 
-    public static final String rangeToString(Object[] array, int offset, int length, e_2 thisCollection) {
+    public static final String rangeToString(Object[] array, int offset, int length, Collection thisCollection) {
         StringBuilder builder = new StringBuilder(length * 3 + 2);
         builder.append("[");
         for (int index = 0; index < length; index++) {
@@ -92,7 +92,7 @@ public abstract class BrowserUtils {
             }
         }
         String result = builder.append("]").toString();
-        Intrinsics.d(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 
@@ -105,7 +105,7 @@ public abstract class BrowserUtils {
 
     public static final void checkRadix(int radix) {
         if (!(2 <= radix && radix < 37)) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new c_2(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -129,15 +129,6 @@ public abstract class BrowserUtils {
                     return;
                 } catch (Throwable closeError) {
                     if (cause != closeError) {
-                        Integer sdkInt = l.a_2.a;
-                        // Older runtimes lack Throwable.addSuppressed, so it is called reflectively there
-                        if (sdkInt != null && sdkInt.intValue() < 19) {
-                            Method addSuppressed = k.a_2.a;
-                            if (addSuppressed != null) {
-                                addSuppressed.invoke(cause, closeError);
-                            }
-                            return;
-                        }
                         cause.addSuppressed(closeError);
                     }
                     return;
@@ -159,16 +150,16 @@ public abstract class BrowserUtils {
     }
 
     public static boolean hostMatchesZones(String host, List zones) {
-        Intrinsics.e(zones, "zones");
+        Intrinsics.checkNotNullParameter(zones, "zones");
         if (host != null) {
             String lowerCase = host.toLowerCase(Locale.ROOT);
-            Intrinsics.d(lowerCase, "toLowerCase(...)");
-            String trimmed = l_2.K(lowerCase, '.');
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String trimmed = StringsKt.trimEnd(lowerCase, '.');
             if (trimmed != null && !zones.isEmpty()) {
                 for (String zone : (List<String>) zones) {
                     if (!trimmed.equals(zone)) {
                         String suffix = "." + zone;
-                        Intrinsics.e(suffix, "suffix");
+                        Intrinsics.checkNotNullParameter(suffix, "suffix");
                         if (!trimmed.endsWith(suffix)) {
                             continue;
                         }
@@ -183,27 +174,27 @@ public abstract class BrowserUtils {
     /** Splits one side of an IPv6 address into 16-bit groups; an embedded dotted IPv4 tail gives two groups. */
     public static final List parseIpAddressParts(String group) {
         if (group.length() == 0) {
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         ArrayList parts = new ArrayList<>();
-        List pieces = l_2.E(group, new char[]{});
+        List pieces = StringsKt.split(group, new char[]{':'}, false, 0);
         Iterator iterator = pieces.iterator();
         int index = 0;
         while (iterator.hasNext()) {
             int next = index + 1;
             String piece = (String) iterator.next();
-            if (index == pieces.size() - 1 && l_2.u(piece, '.')) {
-                List octets = l_2.E(piece, new char[]{});
+            if (index == pieces.size() - 1 && StringsKt.contains(piece, '.', false)) {
+                List octets = StringsKt.split(piece, new char[]{'.'}, false, 0);
                 if (octets.size() != 4) {
                     octets = null;
                 }
                 if (octets == null) {
                     return null;
                 }
-                ArrayList values = new ArrayList<>(i_2.v(octets));
+                ArrayList values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(octets, 10));
                 for (String octet : (List<String>) octets) {
-                    Intrinsics.e(octet, "<this>");
-                    Number number = l_2.H(octet, 10);
+                    Intrinsics.checkNotNullParameter(octet, "<this>");
+                    Number number = StringsKt.toIntOrNull(octet, 10);
                     if (number != null) {
                         int intValue = number.intValue();
                         if (intValue < 0 || intValue >= 256) {
@@ -222,7 +213,7 @@ public abstract class BrowserUtils {
                 if (piece.length() == 0 || piece.length() > 4) {
                     return null;
                 }
-                Integer value = l_2.H(piece, 16);
+                Integer value = StringsKt.toIntOrNull(piece, 16);
                 if (value == null) {
                     return null;
                 }
@@ -237,22 +228,22 @@ public abstract class BrowserUtils {
     public static boolean isLoopbackHost(String host) {
         if (host != null) {
             String lowerCase = host.toLowerCase(Locale.ROOT);
-            Intrinsics.d(lowerCase, "toLowerCase(...)");
-            String trimmed = l_2.J(lowerCase).toString();
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String trimmed = StringsKt.trim(lowerCase).toString();
             if (trimmed != null) {
-                String withoutDot = l_2.K(trimmed, '.');
+                String withoutDot = StringsKt.trimEnd(trimmed, '.');
                 if (withoutDot != null) {
-                    String hostName = l_2.B(withoutDot, "[");
+                    String hostName = StringsKt.removePrefix(withoutDot, "[");
                     if (hostName.endsWith("]")) {
                         hostName = hostName.substring(0, hostName.length() - 1);
-                        Intrinsics.d(hostName, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(hostName, "substring(...)");
                     }
                     if (hostName.length() != 0) {
                         if (!hostName.equals("localhost") && !hostName.endsWith(".localhost")) {
-                            boolean isIpv6 = l_2.u(hostName, ':');
-                            List otherParts = EmptyList.INSTANCE;
+                            boolean isIpv6 = StringsKt.contains(hostName, ':', false);
+                            List otherParts = CollectionsKt.emptyList();
                             if (isIpv6) {
-                                String address = l_2.G(hostName, '%');
+                                String address = StringsKt.substringBefore(hostName, '%', hostName);
                                 int colonCount = 0;
                                 for (int index = 0; index < address.length(); index++) {
                                     if (address.charAt(index) == ':') {
@@ -260,27 +251,8 @@ public abstract class BrowserUtils {
                                     }
                                 }
                                 int[] groups;
-                                if (colonCount >= 2 && l_2.x(address, "::", 0, 6) == address.lastIndexOf("::", l_2.v(address))) {
-                                    String[] delimiters = {"::"};
-                                    String delimiter = delimiters[0];
-                                    List halves;
-                                    if (delimiter.length() == 0) {
-                                        List delimiterList = Arrays.asList(delimiters);
-                                        Intrinsics.d(delimiterList, "asList(...)");
-                                        r.c_2 sequence = new r.c_2(address, new k_2(1, delimiterList));
-                                        q.a_2 ranges = new q.a_2(sequence);
-                                        ArrayList pieces = new ArrayList<>(i_2.v(ranges));
-                                        halves = pieces;
-                                        b_2 matchIterator = new b_2(sequence);
-                                        while (matchIterator.hasNext()) {
-                                            p.a_2 range = (c_2) matchIterator.next();
-                                            Intrinsics.e(range, "range");
-                                            int end = range.b + 1;
-                                            pieces.add(address.subSequence(range.a, end).toString());
-                                        }
-                                    } else {
-                                        halves = l_2.D(address, delimiter);
-                                    }
+                                if (colonCount >= 2 && StringsKt.indexOf(address, "::", 0, false) == address.lastIndexOf("::", StringsKt.getLastIndex(address))) {
+                                    List halves = StringsKt.split(address, new String[]{"::"}, false, 0);
                                     List head = parseIpAddressParts((String) halves.get(0));
                                     if (head != null) {
                                         if (halves.size() == 2 && (otherParts = parseIpAddressParts((String) halves.get(1))) == null) {
@@ -295,7 +267,7 @@ public abstract class BrowserUtils {
                                                 for (int index = 0; index < missing; index++) {
                                                     zeros.add(Integer.valueOf(0));
                                                 }
-                                                ArrayList all = g_2.y(g_2.y(head, zeros), otherParts);
+                                                List all = CollectionsKt.plus(CollectionsKt.plus(head, zeros), otherParts);
                                                 groups = new int[all.size()];
                                                 Iterator groupIterator = all.iterator();
                                                 int position = 0;
@@ -317,15 +289,15 @@ public abstract class BrowserUtils {
                                     return false;
                                 }
                                 // The first five groups must all be zero
-                                p.a_2 leading = new c_2(0, 4, 1);
+                                IntProgression leading = new IntRange(0, 4);
                                 leadingZeros: {
                                     if (!(leading instanceof Collection) || !((Collection) leading).isEmpty()) {
                                         Iterator leadingIterator = leading.iterator();
                                         do {
-                                            if (!((p.b_2) leadingIterator).c) {
+                                            if (!((IntProgressionIterator) leadingIterator).hasNext()) {
                                                 break leadingZeros;
                                             }
-                                        } while (groups[((p.b_2) leadingIterator).a()] == 0);
+                                        } while (groups[((IntProgressionIterator) leadingIterator).nextInt()] == 0);
                                         return false;
                                     }
                                 }
@@ -346,37 +318,37 @@ public abstract class BrowserUtils {
                                     }
                                 }
                             } else {
-                                List octets = l_2.E(hostName, new char[]{});
+                                List octets = StringsKt.split(hostName, new char[]{'.'}, false, 0);
                                 int size = octets.size();
                                 Long address;
                                 parsed: {
                                     invalid: {
                                         if (1 <= size && size < 5) {
-                                            ArrayList values = new ArrayList<>(i_2.v(octets));
+                                            ArrayList values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(octets, 10));
                                             for (String part : (List<String>) octets) {
                                                 if (part.length() == 0) {
                                                     break invalid;
                                                 }
                                                 Long value;
-                                                if (part.startsWith("")) {
+                                                if (part.startsWith("0x")) {
                                                     String digits = part.substring(2);
-                                                    Intrinsics.d(digits, "substring(...)");
+                                                    Intrinsics.checkNotNullExpressionValue(digits, "substring(...)");
                                                     if (digits.length() <= 0 || digits.length() > 8) {
                                                         digits = null;
                                                     }
                                                     if (digits != null) {
-                                                        value = l_2.I(digits, 16);
+                                                        value = StringsKt.toLongOrNull(digits, 16);
                                                     } else {
                                                         value = null;
                                                     }
                                                 } else if (part.length() > 1 && part.startsWith("0")) {
                                                     String digits = part.substring(1);
-                                                    Intrinsics.d(digits, "substring(...)");
+                                                    Intrinsics.checkNotNullExpressionValue(digits, "substring(...)");
                                                     if (digits.length() > 11) {
                                                         digits = null;
                                                     }
                                                     if (digits != null) {
-                                                        value = l_2.I(digits, 8);
+                                                        value = StringsKt.toLongOrNull(digits, 8);
                                                     } else {
                                                         value = null;
                                                     }
@@ -397,7 +369,7 @@ public abstract class BrowserUtils {
                                                         part = null;
                                                     }
                                                     if (part != null) {
-                                                        value = l_2.I(part, 10);
+                                                        value = StringsKt.toLongOrNull(part, 10);
                                                     } else {
                                                         value = null;
                                                     }
@@ -409,7 +381,7 @@ public abstract class BrowserUtils {
                                                 break invalid;
                                             }
                                             // The last part fills the remaining low-order bytes
-                                            long lastValue = ((Number) g_2.x(values)).longValue();
+                                            long lastValue = ((Number) CollectionsKt.last(values)).longValue();
                                             int count = values.size() - 1;
                                             if (count < 0) {
                                                 count = 0;
@@ -420,7 +392,7 @@ public abstract class BrowserUtils {
                                             }
                                             if (count != 0) {
                                                 if (count >= values.size()) {
-                                                    otherParts = g_2.z(values);
+                                                    otherParts = CollectionsKt.toList(values);
                                                 } else if (count != 1) {
                                                     ArrayList prefix = new ArrayList<>(count);
                                                     int taken = 0;
@@ -436,7 +408,7 @@ public abstract class BrowserUtils {
                                                             otherParts = prefix;
                                                         } else {
                                                             otherParts = Collections.singletonList(prefix.get(0));
-                                                            Intrinsics.d(otherParts, "singletonList(...)");
+                                                            Intrinsics.checkNotNullExpressionValue(otherParts, "singletonList(...)");
                                                         }
                                                     }
                                                 } else {
@@ -444,7 +416,7 @@ public abstract class BrowserUtils {
                                                         throw new NoSuchElementException("List is empty.");
                                                     }
                                                     otherParts = Collections.singletonList(values.get(0));
-                                                    Intrinsics.d(otherParts, "singletonList(...)");
+                                                    Intrinsics.checkNotNullExpressionValue(otherParts, "singletonList(...)");
                                                 }
                                             }
                                             byteRange: {
@@ -500,18 +472,18 @@ public abstract class BrowserUtils {
         try {
             parsed = new URI(str);
         } catch (Throwable th) {
-            parsed = new g.c_2(th);
+            parsed = new Result.Failure(th);
         }
-        URI uri = (URI) (parsed instanceof g.c_2 ? null : parsed);
+        URI uri = (URI) (parsed instanceof Result.Failure ? null : parsed);
         if (uri == null) {
             // Retry after escaping characters that URI rejects
             Object retried;
             try {
-                retried = new URI(l_2.C(l_2.C(l_2.C(str, " ", "%20", false), "|", "", false), "\"", "%22", false));
+                retried = new URI(StringsKt.replace(StringsKt.replace(StringsKt.replace(str, " ", "%20", false), "|", "", false), "\"", "%22", false));
             } catch (Throwable th) {
-                retried = new g.c_2(th);
+                retried = new Result.Failure(th);
             }
-            uri = (URI) (retried instanceof g.c_2 ? null : retried);
+            uri = (URI) (retried instanceof Result.Failure ? null : retried);
         }
         return uri;
     }
@@ -539,12 +511,12 @@ public abstract class BrowserUtils {
                 }
                 if (remaining > 0) {
                     bytes = Arrays.copyOf(bytes, offset);
-                    Intrinsics.d(bytes, "copyOf(...)");
+                    Intrinsics.checkNotNullExpressionValue(bytes, "copyOf(...)");
                 } else {
                     // The file grew while reading; collect the rest
                     int extraByte = fileInputStream.read();
                     if (extraByte != -1) {
-                        m.a_2 extraOutput = new m.a_2(8193);
+                        ByteArrayOutputStream extraOutput = new ByteArrayOutputStream(8193);
                         extraOutput.write(extraByte);
                         byte[] buffer = new byte[8192];
                         for (int read = fileInputStream.read(buffer); read >= 0; read = fileInputStream.read(buffer)) {
@@ -554,9 +526,9 @@ public abstract class BrowserUtils {
                         if (size < 0) {
                             throw new OutOfMemoryError("File " + file + " is too big to fit in memory.");
                         }
-                        byte[] extra = extraOutput.a();
+                        byte[] extra = extraOutput.toByteArray();
                         bytes = Arrays.copyOf(bytes, size);
-                        Intrinsics.d(bytes, "copyOf(...)");
+                        Intrinsics.checkNotNullExpressionValue(bytes, "copyOf(...)");
                         System.arraycopy(extra, 0, bytes, length, extraOutput.size());
                     }
                 }
@@ -577,7 +549,7 @@ public abstract class BrowserUtils {
     public static String readText(File file) {
         try {
             Charset charset = Charsets.UTF_8;
-            Intrinsics.e(charset, "charset");
+            Intrinsics.checkNotNullParameter(charset, "charset");
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), charset);
             String text;
             try {
@@ -587,7 +559,7 @@ public abstract class BrowserUtils {
                     writer.write(buffer, 0, read);
                 }
                 text = writer.toString();
-                Intrinsics.d(text, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
             } catch (Throwable th) {
                 try {
                     throw th;
@@ -604,8 +576,8 @@ public abstract class BrowserUtils {
 
     public static void saveTabs(Context ctx, ArrayList tabs, Tab active) {
         try {
-            Intrinsics.e(ctx, "ctx");
-            Intrinsics.e(tabs, "tabs");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(tabs, "tabs");
             File file = new File(ctx.getFilesDir(), "tabs");
             file.mkdirs();
             LinkedHashSet linkedHashSet = new LinkedHashSet<>();
@@ -625,11 +597,11 @@ public abstract class BrowserUtils {
                     Bundle outState = new Bundle();
                     if (webView.saveState(outState) != null) {
                         Parcel obtain = Parcel.obtain();
-                        Intrinsics.d(obtain, "obtain(...)");
+                        Intrinsics.checkNotNullExpressionValue(obtain, "obtain(...)");
                         try {
                             outState.writeToParcel(obtain, 0);
                             state = obtain.marshall();
-                            Intrinsics.d(state, "marshall(...)");
+                            Intrinsics.checkNotNullExpressionValue(state, "marshall(...)");
                         } finally {
                             obtain.recycle();
                         }
@@ -664,9 +636,9 @@ public abstract class BrowserUtils {
             JSONObject put3 = put2.put("current", active != null ? active.id : -1L);
             File file2 = new File(file, "tabs.json");
             String jSONObject = put3.toString();
-            Intrinsics.d(jSONObject, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
             Charset charset = Charsets.UTF_8;
-            Intrinsics.e(charset, "charset");
+            Intrinsics.checkNotNullParameter(charset, "charset");
             FileOutputStream fileOutputStream2 = new FileOutputStream(file2);
             try {
                 writeText(fileOutputStream2, jSONObject, charset);
@@ -684,7 +656,7 @@ public abstract class BrowserUtils {
                 ArrayList staleFiles = new ArrayList<>();
                 for (File stateFile : listFiles) {
                     String name = stateFile.getName();
-                    Intrinsics.d(name, "getName(...)");
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     if (name.endsWith(".state") && !linkedHashSet.contains(stateFile.getName())) {
                         staleFiles.add(stateFile);
                     }
@@ -698,7 +670,7 @@ public abstract class BrowserUtils {
         }
     }
 
-    public static final void addButton(Activity activity, o.b_2 callbackHolder, ResultHandler resultHandler, LinearLayout linearLayout, String str, String str2) {
+    public static final void addButton(Activity activity, Ref.ObjectRef callbackHolder, ResultHandler resultHandler, LinearLayout linearLayout, String str, String str2) {
         Button button = new Button(activity, null, android.R.attr.borderlessButtonStyle);
         button.setText(str);
         button.setAllCaps(false);
@@ -743,20 +715,20 @@ public abstract class BrowserUtils {
         linearLayout.addView(textView);
     }
 
-    public static c_2 exclusiveRange(int start, int end) {
-        return end <= Integer.MIN_VALUE ? c_2.d : new c_2(start, end - 1, 1);
+    public static IntRange exclusiveRange(int start, int end) {
+        return end <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(start, end - 1);
     }
 
     public static String upgradeToHttps(String url, List zones) {
-        Intrinsics.e(url, "url");
-        Intrinsics.e(zones, "zones");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(zones, "zones");
         URI uri = parseUriSafe(url);
         if (uri != null) {
             String scheme = uri.getScheme();
             String str;
             if (scheme != null) {
                 str = scheme.toLowerCase(Locale.ROOT);
-                Intrinsics.d(str, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
             } else {
                 str = null;
             }
@@ -764,11 +736,11 @@ public abstract class BrowserUtils {
                 int port = uri.getPort();
                 String rest = "";
                 String portPart = port == 80 || uri.getPort() <= 0 ? "" : ":" + uri.getPort();
-                String part = l_2.F(url, url);
-                int y = l_2.y(part, new char[]{}, 0, false);
+                String part = StringsKt.substringAfter(url, "://", url);
+                int y = StringsKt.indexOfAny(part, new char[]{'/', '?', '#'}, 0, false);
                 if (y >= 0) {
                     rest = part.substring(y);
-                    Intrinsics.d(rest, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
                 }
                 url = "https://" + uri.getHost() + portPart + rest;
             }
@@ -777,10 +749,10 @@ public abstract class BrowserUtils {
     }
 
     public static final void writeText(FileOutputStream fileOutputStream, String str, Charset charset) throws IOException {
-        Intrinsics.e(charset, "charset");
+        Intrinsics.checkNotNullParameter(charset, "charset");
         if (str.length() < 16384) {
             byte[] bytes = str.getBytes(charset);
-            Intrinsics.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             fileOutputStream.write(bytes);
             return;
         }
@@ -790,7 +762,7 @@ public abstract class BrowserUtils {
         CharBuffer allocate = CharBuffer.allocate(8192);
         Intrinsics.checkNotNull(onUnmappableCharacter);
         ByteBuffer allocate2 = ByteBuffer.allocate(8192 * (int) (float) Math.ceil(onUnmappableCharacter.maxBytesPerChar()));
-        Intrinsics.d(allocate2, "allocate(...)");
+        Intrinsics.checkNotNullExpressionValue(allocate2, "allocate(...)");
         // Number of characters carried over from the previous chunk (an unfinished surrogate pair)
         int carried = 0;
         int end;
@@ -798,7 +770,7 @@ public abstract class BrowserUtils {
             int min = Math.min(8192 - carried, str.length() - start);
             end = start + min;
             char[] array = allocate.array();
-            Intrinsics.d(array, "array(...)");
+            Intrinsics.checkNotNullExpressionValue(array, "array(...)");
             str.getChars(start, end, array, carried);
             ((Buffer) allocate).limit(min + carried);
             int length = str.length();

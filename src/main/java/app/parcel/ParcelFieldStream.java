@@ -1,9 +1,8 @@
 package app.parcel;
 
 import android.os.Parcel;
+import android.util.ArrayMap;
 import android.util.SparseIntArray;
-
-import cache.Cache;
 
 /**
  * Reads and writes a parcel as a run of fields, each led by two ints: the field's total size in
@@ -20,11 +19,11 @@ public final class ParcelFieldStream extends FieldStream {
     public final int endPosition;
 
     public ParcelFieldStream(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new Cache(), new Cache(), new Cache());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
     public ParcelFieldStream(Parcel parcel, int startPosition, int endPosition, String prefix,
-                               Cache firstCache, Cache secondCache, Cache thirdCache) {
+                               ArrayMap firstCache, ArrayMap secondCache, ArrayMap thirdCache) {
         super(firstCache, secondCache, thirdCache);
         this.fieldOffsets = new SparseIntArray();
         this.lastFieldId = -1;

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import app.browser.ActionTask;
-import browser.AppDatabase;
+import app.browser.BrowserDatabase;
 import app.browser.DeleteListener;
 import app.browser.DownloadEntry;
 import app.browser.DownloadRecord;
@@ -23,26 +23,24 @@ import app.browser.PageRecord;
 import app.browser.SettingsBaseActivity;
 import app.browser.SiteSecurity;
 
-import lang.Holder;
-import lang.IllegalBranchException;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
 
-import collect.ListUtils;
-
-import lists.ResultIterator;
-import lists.ResultList;
+import kotlin.collections.CollectionsKt;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.browser2.BrowserUtils;
 
@@ -53,19 +51,19 @@ import app.browser2.BrowserUtils;
 public final class ListsActivity extends SettingsBaseActivity {
     public static final int DEFAULT_KIND;
 
-    public final Holder dbHolder;
+    public final Lazy dbHolder;
     public final ListTask downloadListener;
 
     public ListType kind;
 
     public ListsActivity() {
         final ListTask w = new ListTask(this, 0);
-        this.dbHolder = new Holder(w);
+        this.dbHolder = LazyKt.lazy(w);
         this.downloadListener = new ListTask(this, 1);
     }
 
-    public final AppDatabase database() {
-        return (AppDatabase) this.dbHolder.get();
+    public final BrowserDatabase database() {
+        return (BrowserDatabase) this.dbHolder.getValue();
     }
 
     /**
@@ -81,15 +79,14 @@ public final class ListsActivity extends SettingsBaseActivity {
             switch (kind.ordinal()) {
                 case 0:
                     // Bookmarks newest first.
-                    final ResultList bookmarks = database().query("SELECT id, url, title, created FROM bookmarks ORDER BY created DESC");
+                    final List bookmarks = database().query("SELECT id, url, title, created FROM bookmarks ORDER BY created DESC");
                     // Adds the empty note, then the loop finds nothing and returns.
                     if (bookmarks.isEmpty()) {
                         String text = getString(R.string.bookmarks_empty);
                         addNote(text);
                     }
-                    ListIterator listIterator = bookmarks.listIterator(0);
+                    Iterator it = bookmarks.iterator();
                     while (true) {
-                        ResultIterator it = (ResultIterator) listIterator;
                         if (it.hasNext()) {
                             final PageRecord page = (PageRecord) it.next();
                             String title = page.title;
@@ -102,7 +99,7 @@ public final class ListsActivity extends SettingsBaseActivity {
                                     final String host = uri != null ? uri.getHost() : null;
                                     final String lower = host != null ? host.toLowerCase(Locale.ROOT) : null;
                                     if (lower != null) {
-                                        final String stripped = StringUtils.stripPrefix(lower, "www.");
+                                        final String stripped = StringsKt.removePrefix(lower, "www.");
                                         title = stripped;
                                     }
                                 }
@@ -117,17 +114,16 @@ public final class ListsActivity extends SettingsBaseActivity {
                     }
                 case 1:
                     // History newest first, capped at 1000 rows.
-                    AppDatabase database = database();
-                    SiteSecurity siteSecurity = AppDatabase.siteSecurity;
+                    BrowserDatabase database = database();
+                    SiteSecurity siteSecurity = BrowserDatabase.Companion;
                     // Only the 1000 most recent visits are listed.
-                    final ResultList history = database.query("SELECT id, url, title, visited FROM history ORDER BY visited DESC LIMIT 1000");
+                    final List history = database.query("SELECT id, url, title, visited FROM history ORDER BY visited DESC LIMIT 1000");
                     if (history.isEmpty()) {
                         String text = getString(R.string.history_empty);
                         addNote(text);
                     }
-                    ListIterator listIterator2 = history.listIterator(0);
+                    Iterator it2 = history.iterator();
                     while (true) {
-                        ResultIterator it2 = (ResultIterator) listIterator2;
                         if (it2.hasNext()) {
                             final PageRecord record = (PageRecord) it2.next();
                             final CharSequence when = formatTimestamp(record.at);
@@ -141,7 +137,7 @@ public final class ListsActivity extends SettingsBaseActivity {
                                     final String host2 = uri2 != null ? uri2.getHost() : null;
                                     final String lower2 = host2 != null ? host2.toLowerCase(Locale.ROOT) : null;
                                     if (lower2 != null) {
-                                        final String stripped2 = StringUtils.stripPrefix(lower2, "www.");
+                                        final String stripped2 = StringsKt.removePrefix(lower2, "www.");
                                         title = stripped2;
                                     }
                                 }
@@ -162,7 +158,7 @@ public final class ListsActivity extends SettingsBaseActivity {
                     // With one job or none there is nothing to sort. Otherwise the jobs are copied
                     // into an array and sorted there, so the live jobs map is never reordered.
                     if (values.size() <= 1) {
-                        sortedList = ListUtils.toList(values);
+                        sortedList = CollectionsKt.toList(values);
                     } else {
                         final Object[] array = values.toArray(new Object[0]);
                         final int length = array.length;
@@ -190,20 +186,14 @@ public final class ListsActivity extends SettingsBaseActivity {
                     }
                     final String query = "SELECT id, name, source, uri, bytes, finished FROM downloads ORDER BY finished DESC";
                     final Cursor cursor = database().getReadableDatabase().rawQuery(query, null);
-                    ResultList done;
+                    List done;
                     // If reading fails, the cursor is closed and the failure rethrown. Otherwise
                     // it is closed after the loop.
                     try {
-                        done = new ResultList(10);
+                        done = new ArrayList();
                         while (cursor.moveToNext()) {
                             DownloadRecord downloadRecord = new DownloadRecord(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4), cursor.getLong(5));
                             done.add(downloadRecord);
-                        }
-                        done.finish();
-                        done.sealed = true;
-                        // An empty result is replaced by the shared ResultList.EMPTY.
-                        if (done.size <= 0) {
-                            done = ResultList.EMPTY;
                         }
                     } catch (Throwable th) {
                         BrowserUtils.closeWithSuppressed(cursor, th);
@@ -216,9 +206,8 @@ public final class ListsActivity extends SettingsBaseActivity {
                         String text = getString(R.string.downloads_empty);
                         addNote(text);
                     }
-                    final ListIterator listIterator3 = done.listIterator(0);
+                    final Iterator it4 = done.iterator();
                     while (true) {
-                        ResultIterator it4 = (ResultIterator) listIterator3;
                         if (it4.hasNext()) {
                             final DownloadRecord record2 = (DownloadRecord) it4.next();
                             final CharSequence when2 = formatTimestamp(record2.at);
@@ -232,7 +221,7 @@ public final class ListsActivity extends SettingsBaseActivity {
                                 final String host4 = uri3 != null ? uri3.getHost() : null;
                                 final String lower3 = host4 != null ? host4.toLowerCase(Locale.ROOT) : null;
                                 if (lower3 != null) {
-                                    final String stripped3 = StringUtils.stripPrefix(lower3, "www.");
+                                    final String stripped3 = StringsKt.removePrefix(lower3, "www.");
                                     source = stripped3;
                                 }
                             }
@@ -247,11 +236,11 @@ public final class ListsActivity extends SettingsBaseActivity {
                         }
                     }
                 default:
-                    throw new IllegalBranchException();
+                    throw new NoWhenBranchMatchedException();
             }
         } else {
             // Throws when kind was never set by onCreate.
-            Checks.throwUninitialized("kind");
+            Intrinsics.throwUninitializedPropertyAccessException("kind");
             throw null;
         }
     }
@@ -294,7 +283,7 @@ public final class ListsActivity extends SettingsBaseActivity {
                 titleRes = R.string.menu_downloads;
                 break;
             default:
-                throw new IllegalBranchException();
+                throw new NoWhenBranchMatchedException();
         }
         final int title = titleRes;
         setTitle(getString(title));
@@ -318,7 +307,7 @@ public final class ListsActivity extends SettingsBaseActivity {
             }
             return true;
         } else {
-            Checks.throwUninitialized("kind");
+            Intrinsics.throwUninitializedPropertyAccessException("kind");
             throw null;
         }
     }

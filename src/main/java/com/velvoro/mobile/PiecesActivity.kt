@@ -10,6 +10,9 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import app.browser.ClickListener
+import app.browser.NavigationClickListener
+import app.browser.PiecesTask
 import app.browser.ProxyManager
 import app.browser.SettingsBaseActivity
 import app.browser.SupportedLanguages
@@ -18,18 +21,18 @@ import org.json.JSONObject
 
 class PiecesActivity : SettingsBaseActivity() {
 
-    private var pendingNote: String? = null
+    @JvmField var pendingNote: String? = null
 
     private lateinit var sizeInput: EditText
     private lateinit var parallelInput: EditText
     private lateinit var delayInput: EditText
-    private var mode = "auto"
+    @JvmField var mode = "auto"
 
     /**
      * Empty or non-numeric fields are sent as 0, so "" or "12a" gives size 0. The three inputs are
      * lateinit, so this may only run after showSettings has built them.
      */
-    private fun buildSettingsJson(): JSONObject = JSONObject()
+    fun buildSettingsJson(): JSONObject = JSONObject()
         .put("mode", mode)
         .put("size", sizeInput.text.toString().toIntOrNull() ?: 0)
         .put("parallel", parallelInput.text.toString().toIntOrNull() ?: 0)
@@ -39,7 +42,7 @@ class PiecesActivity : SettingsBaseActivity() {
      * Any failure in the core call or the JSON parse gives null, and mode then keeps its previous
      * value. When the result has no "mode" key, mode falls back to "auto".
      */
-    private fun loadSettings(): JSONObject? = try {
+    fun loadSettings(): JSONObject? = try {
         JSONObject(Lopuxcore.ipvxPieces(ProxyManager.getFilesPath(this), SupportedLanguages.currentLanguage(this)))
             .also { mode = it.optString("mode", "auto") }
     } catch (e: Throwable) { null }
@@ -75,7 +78,7 @@ class PiecesActivity : SettingsBaseActivity() {
         return input
     }
 
-    private fun showSettings(config: JSONObject?) {
+    fun showSettings(config: JSONObject?) {
         column.removeAllViews()
         val note = config?.optString("note").orEmpty()
         if (note.isNotEmpty()) addNote(note)
@@ -93,13 +96,10 @@ class PiecesActivity : SettingsBaseActivity() {
                 textSize = 14f
                 setPadding(dp(8), dp(10), 0, dp(10))
                 isChecked = mode == value
-                setOnClickListener {
-                    // The page is rebuilt so the labels and visible rows follow the chosen mode.
-                    mode = value
-                    // Rebuilding from the field contents keeps any unsaved numbers. A config note
-                    // does not carry over, because buildSettingsJson has no "note".
-                    showSettings(buildSettingsJson())
-                }
+                // The page is rebuilt so the labels and visible rows follow the chosen mode.
+                // Rebuilding from the field contents keeps any unsaved numbers. A config note
+                // does not carry over, because buildSettingsJson has no "note".
+                setOnClickListener(NavigationClickListener(this@PiecesActivity, value, 1))
             })
         }
         column.addView(group)
@@ -115,16 +115,11 @@ class PiecesActivity : SettingsBaseActivity() {
             (input.parent as LinearLayout).visibility = if (off) View.GONE else View.VISIBLE
         }
         val applyLabel = getString(R.string.pieces_apply)
-        // A non-empty reply from the core is kept in pendingNote so it survives the rebuild below.
-        // It is replaced only by the next apply.
-        val applySettings = {
-            pendingNote = Lopuxcore.ipvxSetPieces(ProxyManager.getFilesPath(this), buildSettingsJson().toString())
-                .takeIf(String::isNotEmpty)
-            showSettings(loadSettings())
-        }
+        // The outcome of an apply (saved, or the error) is kept in pendingNote so it survives the
+        // rebuild below. It is replaced only by the next apply.
         val applyButton = Button(this)
         applyButton.text = applyLabel
-        applyButton.setOnClickListener { applySettings() }
+        applyButton.setOnClickListener(ClickListener(PiecesTask(this, 0), 1))
         applyButton.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -145,14 +140,7 @@ class PiecesActivity : SettingsBaseActivity() {
         if (blocked.isNotEmpty()) addNote(getString(R.string.pieces_blocked, blocked.joinToString(", ")))
         // The forget row is offered only when there is something to forget.
         if (pieced.isNotEmpty() || blocked.isNotEmpty()) {
-            addRow(
-                getString(R.string.pieces_forget),
-                color = getColor(R.color.bad),
-                action = {
-                    Lopuxcore.ipvxDirectForget()
-                    showSettings(loadSettings())
-                }
-            )
+            SettingsBaseActivity.addRow(this, getString(R.string.pieces_forget), null, getColor(R.color.bad), PiecesTask(this, 1), 2)
         }
     }
 

@@ -6,23 +6,24 @@ import android.widget.Switch;
 
 import com.velvoro.core.lopuxcore.Lopuxcore;
 
-import browser.BridgeState;
+import app.browser.BridgeState;
 import app.browser.DefaultBrowserListener;
 import app.browser.FailedState;
-import browser.OffState;
 import app.browser.ProxyManager;
 import app.browser.ResultListener;
 import app.browser.RunningState;
 import app.browser.SearchEnginePrefs;
 import app.browser.SettingsAction;
 import app.browser.SettingsBaseActivity;
-import browser.StartingState;
+import app.browser.StartingState;
+import app.browser.StoppedState;
 
-import lang.Holder;
-import lang.IllegalBranchException;
-import lang.ParseFailure;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings: search, default browser, passwords, the internet bridge, privacy
@@ -30,17 +31,17 @@ import runtime.Checks;
  */
 public final class SettingsActivity extends SettingsBaseActivity {
     public static final int DEFAULT_KIND;
-    public final Holder settingsHolder;
+    public final Lazy settingsHolder;
     public final ResultListener stateListener;
 
     public SettingsActivity() {
         final SettingsAction action = new SettingsAction(this, 0);
-        this.settingsHolder = new Holder(action);
+        this.settingsHolder = LazyKt.lazy(action);
         this.stateListener = new ResultListener(2, this);
     }
 
     public final SearchEnginePrefs settings() {
-        return (SearchEnginePrefs) this.settingsHolder.get();
+        return (SearchEnginePrefs) this.settingsHolder.getValue();
     }
 
     /**
@@ -54,7 +55,7 @@ public final class SettingsActivity extends SettingsBaseActivity {
         String searchTitle = getString(R.string.settings_search);
         addHeader(searchTitle);
         String searchEngineTitle = getString(R.string.settings_search_engine);
-        SettingsBaseActivity.addRow(this, searchEngineTitle, settings().currentEngine().name, (Integer) null, new SettingsAction(this, 1), 4);
+        SettingsBaseActivity.addRow(this, searchEngineTitle, settings().currentEngine().label, (Integer) null, new SettingsAction(this, 1), 4);
 
         // Default browser.
         final Switch defaultBrowserSwitch = new Switch(this);
@@ -83,22 +84,22 @@ public final class SettingsActivity extends SettingsBaseActivity {
         final int bridgeText;
         // Off and starting are single instances compared by equality. Running and failed are
         // matched by type, and any other state throws.
-        if (Checks.areEqual(bridgeState, OffState.instance)) {
+        if (Intrinsics.areEqual(bridgeState, StoppedState.INSTANCE)) {
             bridgeText = R.string.bridge_state_off;
-        } else if (Checks.areEqual(bridgeState, StartingState.instance)) {
+        } else if (Intrinsics.areEqual(bridgeState, StartingState.INSTANCE)) {
             bridgeText = R.string.bridge_state_starting;
         } else if (bridgeState instanceof RunningState) {
             bridgeText = R.string.bridge_state_on;
         } else {
             if (!(bridgeState instanceof FailedState)) {
-                throw new IllegalBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             bridgeText = R.string.bridge_state_failed;
         }
         SettingsBaseActivity.addRow(this, options, getString(bridgeText), (Integer) null, null, 12);
         // Off gets one row to turn the bridge on. Every other state gets bridge, check and off
         // rows.
-        if (bridgeState instanceof OffState) {
+        if (bridgeState instanceof StoppedState) {
             // Off: one row turns the bridge on.
             final String bridgeOnTitle = getString(R.string.settings_internet_on);
             SettingsBaseActivity.addRow(this, bridgeOnTitle, (String) null, Integer.valueOf(getColor(R.color.accent)), new SettingsAction(this, 2), 2);
@@ -145,10 +146,10 @@ public final class SettingsActivity extends SettingsBaseActivity {
             final String call = Lopuxcore.version();
             result = call;
         } catch (Throwable t) {
-            result = new ParseFailure(t);
+            result = new Result.Failure(t);
         }
         String coreValue;
-        final boolean failed = result instanceof ParseFailure;
+        final boolean failed = result instanceof Result.Failure;
         if (failed) {
             coreValue = "?";
         } else {
@@ -163,18 +164,18 @@ public final class SettingsActivity extends SettingsBaseActivity {
         setTitle(getString(R.string.menu_settings));
 
         // Follow bridge state changes while this screen is open.
-        final ProxyManager proxyManager = ProxyManager.instance;
+        final ProxyManager proxyManager = ProxyManager.INSTANCE;
         // The listener is registered before the current state is applied, so the screen starts
         // from the present state and then follows every later change.
         ProxyManager.queue.add(this.stateListener);
         ResultListener listener = this.stateListener;
         final BridgeState state = ProxyManager.state;
-        listener.apply(state);
+        listener.invoke(state);
     }
 
     @Override
     public final void onDestroy() {
-        final ProxyManager proxyManager = ProxyManager.instance;
+        final ProxyManager proxyManager = ProxyManager.INSTANCE;
         // Unregisters the listener added in onCreate.
         ProxyManager.queue.remove(this.stateListener);
         super.onDestroy();
