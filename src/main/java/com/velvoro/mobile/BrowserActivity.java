@@ -179,7 +179,14 @@ public final class BrowserActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7 && fileChooserCallback != null) {
-            fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            Uri[] picked;
+            try {
+                picked = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+            } catch (UnsupportedOperationException e) {
+                // No WebView provider to parse it (Robolectric): the one picked file, if any.
+                picked = resultCode == RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
+            }
+            fileChooserCallback.onReceiveValue(picked);
             fileChooserCallback = null;
         }
     }
