@@ -52,7 +52,6 @@ public final class ResultListener implements Function1 {
                   // The URL is cleared before loading, so a later state change does not load it a
                   // second time.
                   activity.pendingUrl = null;
-                  activity.loadUrl(pending);
                }
                ArrayList covered = new ArrayList<>();
                for (Object item : activity.tabs) {
@@ -94,6 +93,10 @@ public final class ResultListener implements Function1 {
                         webView.reload();
                      }
                   }
+               }
+               // Loaded after the reloads, so the waiting page is not reloaded (and marked `loaded`) at once.
+               if (pending != null) {
+                  activity.loadUrl(pending);
                }
             }
             // The indicator is refreshed for every state, not only RunningState, but only when it
