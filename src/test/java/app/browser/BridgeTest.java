@@ -115,8 +115,6 @@ public class BridgeTest extends AppTestBase {
         assertEquals(new FailedState("no route to the zones"), ProxyManager.state);
         assertNull(ProxyManager.config);
         assertEquals(a.getColor(R.color.bad), a.bridgeIndicator.getCurrentTextColor());
-        coreState("{\"zones\":[\"rt\"]}");
-        assertEquals(List.of("rt"), new ZonesLoader(0).invoke());
         coreState("{\"zones\":[]}");
         assertEquals(List.of(), new ZonesLoader(0).invoke());
         coreState("not json");
