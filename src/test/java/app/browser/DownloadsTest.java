@@ -78,6 +78,7 @@ public class DownloadsTest extends AppTestBase {
     private void answer(HttpExchange ex) throws java.io.IOException {
         String path = ex.getRequestURI().getPath();
         seen.put(path, ex.getRequestHeaders().getFirst("Cookie") + " " + ex.getRequestHeaders().getFirst("User-Agent"));
+        seen.put("via " + ex.getRequestURI(), "" + ex.getRequestHeaders().getFirst("Proxy-Authorization"));
         if (path.equals("/drop.bin")) {
             ex.sendResponseHeaders(200, 0);
             ex.getResponseBody().write(BODY);
@@ -156,12 +157,20 @@ public class DownloadsTest extends AppTestBase {
         start(base + "drop.bin", null, null);
         awaitToast(activity.getString(R.string.downloads_failed, "drop.bin", "Premature EOF"));
         assertEquals(List.of(saved(1)), resolver().getDeletedUris());
-        // A zone host without the bridge: the bridge's message, and no connection is tried.
-        String zoneUrl = "http://files.ipvx:" + server.getAddress().getPort() + "/report.txt";
-        start(zoneUrl, null, null);
+        assertEquals(0, rows());
+    }
+
+    @Test
+    public void zoneHostsGoThroughTheBridgeOnly() throws Exception {
+        // Without the bridge: its message, and no connection is tried.
+        start("http://files.ipvx/report.txt", null, null);
         awaitToast(activity.getString(R.string.downloads_failed, "report.txt", activity.getString(R.string.bridge_failed)));
         assertNull(seen.get("/report.txt"));
-        assertEquals(0, rows());
+        // The running bridge (here the test's server) gets the request with its credentials.
+        ProxyManager.state = new RunningState(new ProxyInfo("127.0.0.1", server.getAddress().getPort(), "a", "b", List.of("ipvx"), ""));
+        start("http://files.ipvx/report.txt", null, null);
+        awaitToast(activity.getString(R.string.downloads_done, "report.txt"));
+        assertEquals("Basic YTpi", seen.get("via http://files.ipvx/report.txt"));
     }
 
     @Test
