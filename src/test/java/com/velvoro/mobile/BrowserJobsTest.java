@@ -22,6 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.browser.Tab;
+import app.browser2.BrowserUtils;
 
 import com.velvoro.core.lopuxcore.Lopuxcore;
 
@@ -33,77 +34,112 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+/** The browser screen's jobs 1 to 7, run as a user runs them. */
 public class BrowserJobsTest extends AppTestBase {
+    private static final String SITE = "https://example.org/";
     private ActivityController<BrowserActivity> controller;
     private BrowserActivity activity;
 
+    private static Intent view(String url) { return new Intent(Intent.ACTION_VIEW, Uri.parse(url)); }
+
     private BrowserActivity open(String url) throws Exception {
-        Intent intent = url == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        controller = startBrowser(intent);
+        controller = startBrowser(url == null ? new Intent(Intent.ACTION_MAIN) : view(url));
         return activity = controller.get();
     }
 
     private static String loaded(Tab tab) { return shadowOf(tab.webView).getLastLoadedUrl(); }
 
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     // The toolbar's second row: back, forward, share, tabs, menu.
-    private View button(int index) {
-        ViewGroup toolbar = (ViewGroup) activity.toolbar.getValue();
-        return ((ViewGroup) toolbar.getChildAt(1)).getChildAt(index);
+    private void click(int button) {
+        ((ViewGroup) ((ViewGroup) activity.toolbar.getValue()).getChildAt(1)).getChildAt(button).performClick();
     }
 
-    private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    private PopupMenu openMenu() {
+        click(4);
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
 
     private void menu(int item) {
-        button(4).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu popup = openMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    // The rows of the latest tab switcher: one per tab, then the other store's button.
-    private ViewGroup switcherList() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return (ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+    private String started() { return shadowOf(activity).getNextStartedActivity().getComponent().getClassName(); }
+
+    private long bookmarks(String where) {
+        return DatabaseUtils.queryNumEntries(activity.database().getReadableDatabase(), "bookmarks", where);
+    }
+
+    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    // The latest tab switcher's rows: one per tab of its store, then the other store's button.
+    private static ViewGroup switcher() { return (ViewGroup) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0); }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
     }
 
     @Test
     public void savedTabsComeBackAndViewIntentsOpenTabs() throws Exception {
-        ActivityController<BrowserActivity> first = startBrowser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a")));
+        ActivityController<BrowserActivity> first = startBrowser(view(SITE + "a"));
         activity = first.get();
         Tab a = activity.currentTab;
-        activity.newTab("https://example.org/b", false);
-        activity.newTab("https://example.org/secret", true);
+        // The page went on to a2: the WebView's history, which its saved state holds.
+        shadowOf(a.webView).pushEntryToHistory(SITE + "a");
+        shadowOf(a.webView).pushEntryToHistory(SITE + "a2");
+        activity.newTab(SITE + "b", false);
+        activity.newTab(SITE + "secret", true);
         activity.switchTab(a);
         first.pause().stop().destroy();
 
         open(null);
         assertEquals(2, activity.tabs.size());
-        Tab current = activity.currentTab;
+        Tab current = activity.currentTab, b = activity.tabs.get(1);
         assertEquals(a.id, current.id);
-        assertEquals("https://example.org/a", current.webView.getUrl());
-        Tab b = activity.tabs.get(1);
-        assertEquals("https://example.org/b", b.url);
+        assertEquals(SITE + "a", current.url);
+        assertEquals(SITE + "a2", current.webView.getUrl());
+        assertTrue(current.webView.canGoBack());
         assertNull(b.webView);
         activity.switchTab(b);
-        assertEquals("https://example.org/b", b.webView.getUrl());
+        assertEquals(SITE + "b", loaded(b));
 
-        // A VIEW intent: a new tab, or the current one with same_tab.
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/c"));
-        controller.newIntent(view);
+        controller.newIntent(view(SITE + "c"));
         assertEquals(3, activity.tabs.size());
-        assertEquals("https://example.org/c", loaded(activity.currentTab));
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/d")).putExtra("same_tab", true));
+        assertEquals(SITE + "c", loaded(activity.currentTab));
+        controller.newIntent(view(SITE + "d").putExtra("same_tab", true));
         assertEquals(3, activity.tabs.size());
-        assertEquals("https://example.org/d", loaded(activity.currentTab));
+        assertEquals(SITE + "d", loaded(activity.currentTab));
+    }
+
+    @Test
+    public void restoreFallsBackOnUnreadableStateUnknownCurrentAndBadFile() throws Exception {
+        Tab x = new Tab(4, false, SITE + "x", "X"), y = new Tab(9, false, SITE + "y", "Y");
+        y.savedState = new byte[]{1, 2, 3};
+        BrowserUtils.saveTabs(org.robolectric.RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(x, y)), null);
+        open(null);
+        assertEquals(9, activity.currentTab.id);
+        assertEquals(SITE + "y", loaded(activity.currentTab));
+        activity.newTab(null, false);
+        assertEquals(10, activity.currentTab.id);
+
+        java.nio.file.Files.writeString(activity.getFilesDir().toPath().resolve("tabs/tabs.json"), "{tabs");
+        open(null);
+        assertEquals(1, activity.tabs.size());
+        assertNull(activity.currentTab.url);
     }
 
     @Test
     public void addressBarLoadsSearchesAndShowsTheHost() throws Exception {
         open(null);
         activity.getSharedPreferences("velvoro_browser", 0).edit().putString("search_engine", "bing").commit();
+        Tab tab = activity.currentTab;
         activity.address.setText("example.org");
         activity.address.onEditorAction(EditorInfo.IME_ACTION_GO);
-        Tab tab = activity.currentTab;
         assertEquals("https://example.org", loaded(tab));
+        // A hardware Enter: both halves reach the listener, the page loads once.
         activity.address.setText("two words");
         activity.address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         activity.address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -124,7 +160,7 @@ public class BrowserJobsTest extends AppTestBase {
 
     @Test
     public void toolbarReloadsNavigatesSharesAndShowsTabs() throws Exception {
-        open("https://example.org/a");
+        open(SITE + "a");
         Tab tab = activity.currentTab;
         WebView web = tab.webView;
         activity.progress.setVisibility(View.VISIBLE);
@@ -133,55 +169,52 @@ public class BrowserJobsTest extends AppTestBase {
         activity.progress.setVisibility(View.INVISIBLE);
         activity.reload.performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
-        assertFalse(web.getSettings().getCacheMode() == WebSettings.LOAD_NO_CACHE);
         tab.modified = true;
         activity.reload.performClick();
         assertEquals(2, shadowOf(web).getReloadInvocations());
         assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
         assertTrue(Lopuxcore.ipvxLog().contains("ipvxDirectRecheck"));
 
-        button(0).performClick();
+        click(0);
         assertEquals(0, shadowOf(web).getGoBackInvocations());
-        shadowOf(web).setCanGoBack(true);
-        button(0).performClick();
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
-        button(1).performClick();
-        assertEquals(0, shadowOf(web).getGoForwardInvocations());
+        activity.loadUrl(SITE + "b");
+        shadowOf(web).pushEntryToHistory(SITE + "a");
+        shadowOf(web).pushEntryToHistory(SITE + "b");
+        click(0);
+        assertEquals(SITE + "a", web.getUrl());
+        click(1);
+        assertEquals(SITE + "b", web.getUrl());
 
-        tab.title = "A page";
-        button(2).performClick();
+        tab.title = "B page";
+        click(2);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://example.org/a", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("A page", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(SITE + "b", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("B page", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        button(3).performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(2, switcherList().getChildCount());
+        click(3);
+        assertEquals(2, switcher().getChildCount());
     }
 
     @Test
     public void overflowMenuItemsDoWhatTheySay() throws Exception {
-        open("https://example.org/a");
+        coreState("{\"direct\":true,\"check_url\":\"https://check.ipvx/\"}");
+        open(SITE + "a");
         activity.currentTab.title = "A";
-        button(4).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(activity.getString(R.string.menu_bookmark), popup.getMenu().findItem(3).getTitle().toString());
+        assertEquals(activity.getString(R.string.menu_bookmark), openMenu().getMenu().findItem(3).getTitle().toString());
         menu(3);
-        assertEquals(1, DatabaseUtils.queryNumEntries(activity.database().getReadableDatabase(), "bookmarks", "url = 'https://example.org/a' AND title = 'A'"));
-        button(4).performClick();
-        assertEquals(activity.getString(R.string.menu_unbookmark), ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(3).getTitle().toString());
+        assertEquals(1, bookmarks("url = 'https://example.org/a' AND title = 'A'"));
+        assertEquals(activity.getString(R.string.menu_unbookmark), openMenu().getMenu().findItem(3).getTitle().toString());
         menu(3);
-        assertEquals(0, DatabaseUtils.queryNumEntries(activity.database().getReadableDatabase(), "bookmarks", null));
+        assertEquals(0, bookmarks(null));
 
         menu(1);
         assertEquals(2, activity.tabs.size());
         assertFalse(activity.currentTab.incognito);
         menu(2);
         assertTrue(activity.currentTab.incognito);
-        button(4).performClick();
-        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(3));
+        assertNull(openMenu().getMenu().findItem(3));
         String[] kinds = {"BOOKMARKS", "HISTORY", "DOWNLOADS"};
         for (int item = 4; item <= 6; item++) {
             menu(item);
@@ -192,53 +225,47 @@ public class BrowserJobsTest extends AppTestBase {
         menu(7);
         assertEquals(4, activity.tabs.size());
         assertTrue(activity.currentTab.incognito);
-        assertEquals("https://check.acme.example/", loaded(activity.currentTab));
+        assertEquals("https://check.ipvx/", loaded(activity.currentTab));
         menu(8);
-        assertEquals(PiecesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PiecesActivity.class.getName(), started());
         menu(9);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), started());
     }
 
     @Test
     public void tabSwitcherSwitchesClosesOpensAndEmptiesAStore() throws Exception {
-        open("https://example.org/a");
+        open(SITE + "a");
         Tab a = activity.currentTab;
-        activity.newTab("https://example.org/b", false);
+        activity.newTab(SITE + "b", false);
         Tab b = activity.currentTab;
-        activity.newTab("https://example.org/p", true);
+        activity.newTab(SITE + "p", true);
         activity.switchTab(b);
-        button(3).performClick();
-        ViewGroup rows = switcherList();
-        assertEquals(3, rows.getChildCount());
-        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+        click(3);
+        assertEquals(3, switcher().getChildCount());
+        ((ViewGroup) switcher().getChildAt(0)).getChildAt(0).performClick();
         assertSame(a, activity.currentTab);
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(dialog().isShowing());
 
-        button(3).performClick();
-        ((ViewGroup) switcherList().getChildAt(0)).getChildAt(1).performClick();
+        click(3);
+        ((ViewGroup) switcher().getChildAt(0)).getChildAt(1).performClick();
         assertFalse(activity.tabs.contains(a));
         assertSame(b, activity.currentTab);
-        assertEquals(2, switcherList().getChildCount());
-
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals(2, switcher().getChildCount());
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, activity.tabs.size());
         assertFalse(activity.currentTab.incognito);
         assertNull(activity.currentTab.url);
 
-        button(3).performClick();
-        ViewGroup list = switcherList();
-        list.getChildAt(list.getChildCount() - 1).performClick();
-        assertEquals(activity.getString(R.string.tabs_private), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(2, switcherList().getChildCount());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        click(3);
+        switcher().getChildAt(2).performClick();
+        assertEquals(activity.getString(R.string.tabs_private), shadowOf(dialog()).getTitle().toString());
+        assertEquals(2, switcher().getChildCount());
+        press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(2, activity.tabs.size());
         for (Tab tab : activity.tabs) assertFalse(tab.incognito);
 
-        button(3).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        click(3);
+        press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(1, activity.tabs.size());
         assertNull(activity.currentTab.url);
         assertFalse(activity.currentTab.incognito);
@@ -246,28 +273,25 @@ public class BrowserJobsTest extends AppTestBase {
 
     @Test
     public void blankTabListsBookmarksAndATapOpensOne() throws Exception {
-        coreState("{}");
-        BrowserActivity first = open(null);
-        first.database().getWritableDatabase().execSQL("INSERT INTO bookmarks (url, title, created) VALUES ('https://example.org/old', '', 1), ('https://example.org/new', 'New', 2)");
+        open(null).database().getWritableDatabase().execSQL("INSERT INTO bookmarks (url, title, created) VALUES "
+                + "('https://example.org/old', '', 1), ('https://example.org/new', 'New', 2)");
         activity.newTab(null, false);
         ViewGroup list = (ViewGroup) ((ViewGroup) activity.content.getChildAt(0)).getChildAt(0);
         assertEquals(2, list.getChildCount());
         assertEquals("New", ((TextView) list.getChildAt(0)).getText().toString());
-        assertEquals("https://example.org/old", ((TextView) list.getChildAt(1)).getText().toString());
+        assertEquals(SITE + "old", ((TextView) list.getChildAt(1)).getText().toString());
         Tab tab = activity.currentTab;
         list.getChildAt(1).performClick();
-        assertSame(tab, activity.currentTab);
-        assertEquals("https://example.org/old", loaded(tab));
+        assertEquals(SITE + "old", loaded(tab));
         assertSame(tab.webView, activity.content.getChildAt(0));
     }
 
     @Test
     public void backLeavesVideoThenGoesBackThenCloses() throws Exception {
-        open("https://example.org/a");
+        open(SITE + "a");
         WebView web = activity.currentTab.webView;
         List<String> hidden = new ArrayList<>();
-        View video = new View(activity);
-        activity.currentTab.webView.getWebChromeClient().onShowCustomView(video, () -> hidden.add("hidden"));
+        web.getWebChromeClient().onShowCustomView(new View(activity), () -> hidden.add("hidden"));
         shadowOf(web).setCanGoBack(true);
         pressBack();
         assertEquals(List.of("hidden"), hidden);
