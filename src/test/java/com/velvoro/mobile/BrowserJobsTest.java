@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -109,7 +110,10 @@ public class BrowserJobsTest extends AppTestBase {
         controller.newIntent(view(SITE + "c"));
         assertEquals(3, activity.tabs.size());
         assertEquals(SITE + "c", loaded(activity.currentTab));
-        controller.newIntent(view(SITE + "d").putExtra("same_tab", true));
+        // What a row of the bookmarks list sends: the current tab.
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class, new Intent().putExtra("kind", "BOOKMARKS")).setup().get();
+        lists.openUrl(SITE + "d", false);
+        controller.newIntent(shadowOf(lists).getNextStartedActivity());
         assertEquals(3, activity.tabs.size());
         assertEquals(SITE + "d", loaded(activity.currentTab));
     }
