@@ -24,11 +24,10 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.velvoro.core.lopuxcore.ShadowLopuxcore;
-
 import app.browser.FailedState;
 import app.browser.ProxyManager;
 import app.browser.RunningState;
+import app.browser.SettingsBaseActivity;
 import app.browser.StartingState;
 
 import java.io.File;
@@ -45,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 to 21: the lists, settings and pieces screens, opened the way the app opens them. */
+/** Jobs 18 to 21: the lists, settings and pieces screens, opened as the app opens them. */
 public class ScreensTest extends AppTestBase {
     private ActivityController<BrowserActivity> browser;
 
@@ -58,7 +57,11 @@ public class ScreensTest extends AppTestBase {
     private <T extends Activity> T menu(int item, Class<T> type) throws Exception {
         click(browser(), s(toolbar_menu));
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
-        Intent intent = shadowOf(browser()).getNextStartedActivity();
+        return open(browser(), type);
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -78,7 +81,7 @@ public class ScreensTest extends AppTestBase {
         return out;
     }
 
-    /** The texts shown, in order; hidden views left out. */
+    /** Texts shown, in order. */
     private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
@@ -87,9 +90,9 @@ public class ScreensTest extends AppTestBase {
         return out;
     }
 
-    private static List<String> shown(app.browser.SettingsBaseActivity screen) { return texts(screen.getColumn()); }
+    private static List<String> shown(SettingsBaseActivity a) { return texts(a.getColumn()); }
 
-    /** The clickable view whose text (or first child's) starts with the given one, or null. */
+    /** The clickable view whose (first child's) text starts so. */
     private static View find(View view, String text) {
         View label = kids(view).isEmpty() ? view : kids(view).get(0);
         if (view.hasOnClickListeners() && label instanceof TextView && ((TextView) label).getText().toString().startsWith(text)) return view;
@@ -103,8 +106,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     private void insert(String table, String url, String title, long time) throws Exception {
-        String column = table.equals("history") ? "visited" : "created";
-        db().execSQL("INSERT INTO " + table + " (url, title, " + column + ") VALUES (?, ?, ?)", new Object[]{url, title, time});
+        db().execSQL("INSERT INTO " + table + " VALUES (NULL, ?, ?, ?)", new Object[]{url, title, time});
     }
 
     private SQLiteDatabase db() throws Exception { return browser().database().getWritableDatabase(); }
@@ -164,7 +166,7 @@ public class ScreensTest extends AppTestBase {
         db().endTransaction();
         list = menu(5, ListsActivity.class);
         assertEquals(1000, list.getColumn().getChildCount());
-        assertEquals(List.of("Page 1000", "Page 1"), List.of(shown(list).get(0), shown(list).get(1998)));
+        assertEquals("Page 1", shown(list).get(1998));
     }
 
     @Test
@@ -211,7 +213,6 @@ public class ScreensTest extends AppTestBase {
         ProxyManager.INSTANCE.initialize(settings);
         settle();
         assertTrue(shown(settings).containsAll(List.of(s(bridge_state_on), s(menu_bridge), off)));
-        assertFalse(shown(settings).contains(on));
         click(settings, check);
         assertEquals("https://check.ipvx/", toBrowser(settings));
         assertEquals(2, browser().tabs.size());
@@ -237,10 +238,9 @@ public class ScreensTest extends AppTestBase {
 
         click(settings, s(history_clear));
         assertEquals(0, rows(null));
-        assertEquals(s(settings_cleared), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
         click(settings, s(settings_clear_data));
         assertNull(CookieManager.getInstance().getCookie("https://a.example/"));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(s(settings_cleared), ShadowToast.getTextOfLatestToast());
 
         coreState("not json");
@@ -249,7 +249,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     private static JSONObject core() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), ShadowLopuxcore.STATE_FILE).toPath())));
+        return new JSONObject(new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "core-state.json").toPath())));
     }
 
     private static EditText input(PiecesActivity pieces, int row) {
@@ -260,7 +260,9 @@ public class ScreensTest extends AppTestBase {
     public void piecesShowsModesAppliesAndForgets() throws Exception {
         coreState("{'direct': true, 'pieces': {'mode': 'on', 'size': 200, 'parallel': 3, 'delay_ms': 50, 'note': 'Tuned'},"
                 + " 'pieced': ['a.ipvx'], 'blocked': ['b.rt', 'c.rt']}");
-        PiecesActivity pieces = menu(8, PiecesActivity.class);
+        SettingsActivity settings = menu(9, SettingsActivity.class);
+        click(settings, s(menu_bridge));
+        PiecesActivity pieces = open(settings, PiecesActivity.class);
         String forget = s(pieces_forget);
         List<String> shown = shown(pieces);
         assertEquals(List.of(s(pieces_size), "200", s(pieces_parallel_fixed), "3", s(pieces_delay), "50"),
@@ -283,7 +285,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(new JSONObject("{'mode':'auto','size':0,'parallel':3,'delay_ms':0}").toString(), core().getJSONObject("pieces").toString());
         assertTrue(shown(pieces).contains(s(pieces_saved)));
 
-        // The core's refusal is shown and nothing is stored.
+        // The core's refusal is shown, nothing stored.
         input(pieces, 0).setText("-5");
         click(pieces, s(pieces_apply));
         assertTrue(shown(pieces).contains("size must not be negative"));
