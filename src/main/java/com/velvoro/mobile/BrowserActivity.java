@@ -258,11 +258,15 @@ public final class BrowserActivity extends Activity {
         }
     }
 
-    // Loads into the current tab. A zone URL waits while the bridge is starting.
+    // Loads into the current tab, or a tab of its own before any is shown. A zone URL waits while the bridge is starting.
     public final void loadUrl(String url) {
         Tab tab = currentTab;
         if (ProxyManager.state instanceof StartingState && ProxyManager.isBypassed(BrowserUtils.extractLowerHost(url))) {
             pendingUrl = url;
+            return;
+        }
+        if (tab == null) {
+            newTab(url, false);
             return;
         }
         WebView webView = tab.webView != null ? tab.webView : createWebView(tab);
@@ -493,19 +497,23 @@ public final class BrowserActivity extends Activity {
     public final void updateBridgeIndicator() {
         BridgeState state = ProxyManager.state;
         int color;
+        int label;
         if (state instanceof RunningState) {
             color = R.color.ok;
+            label = R.string.bridge_state_on;
         } else if (state instanceof StartingState) {
             color = R.color.warn;
+            label = R.string.bridge_state_starting;
         } else if (state instanceof FailedState) {
             color = R.color.bad;
+            label = R.string.bridge_state_failed;
         } else {
             bridgeIndicator.setVisibility(View.GONE);
             return;
         }
         bridgeIndicator.setText("\u25CF");
         bridgeIndicator.setTextColor(getColor(color));
-        bridgeIndicator.setContentDescription(state.toString());
+        bridgeIndicator.setContentDescription(getString(R.string.settings_internet_state) + ": " + getString(label));
         bridgeIndicator.setVisibility(View.VISIBLE);
     }
 

@@ -21,6 +21,11 @@ import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
+
+import app.browser.ProxyManager;
 import app.browser.Tab;
 import app.browser2.BrowserUtils;
 
@@ -28,10 +33,15 @@ import com.velvoro.core.lopuxcore.Lopuxcore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -307,6 +317,68 @@ public class BrowserJobsTest extends AppTestBase {
         shadowOf(web).setCanGoBack(false);
         pressBack();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The WebView's part on a phone that takes the proxy override: the override is applied on its executor. */
+    @Implements(WebViewFeature.class)
+    public static class ShadowOverrideFeature {
+        @Implementation
+        public static boolean isFeatureSupported(String feature) { return feature.startsWith("PROXY_OVERRIDE"); }
+    }
+
+    @Implements(ProxyController.class)
+    public static class ShadowOverrideController {
+        static ProxyConfig applied;
+
+        @Implementation
+        public static ProxyController getInstance() {
+            return new ProxyController() {
+                @Override public void setProxyOverride(ProxyConfig config, Executor executor, Runnable listener) {
+                    applied = config;
+                    executor.execute(listener);
+                }
+                @Override public void clearProxyOverride(Executor executor, Runnable listener) { executor.execute(listener); }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowOverrideFeature.class, ShadowOverrideController.class})
+    public void addressTypedBeforeTheOverrideOpensInATabOfItsOwn() throws Exception {
+        Tab x = new Tab(3, false, SITE + "x", "X"), y = new Tab(4, false, SITE + "y", "Y");
+        BrowserUtils.saveTabs(org.robolectric.RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(x, y)), x);
+        coreState("{\"direct\":true,\"port\":2222,\"proxy_pass\":\"pw\",\"zones\":[\"rt\"]}");
+        CountDownLatch latch = new CountDownLatch(1);
+        ProxyManager.worker.execute(() -> { try { latch.await(); } catch (InterruptedException e) { } });
+        controller = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
+        assertNull(activity.currentTab);
+        assertEquals("Bridge: Starting", activity.bridgeIndicator.getContentDescription().toString());
+        for (int button = 0; button < 4; button++) click(button);
+        activity.reload.performClick();
+        activity.padlock.performClick();
+        for (int item : new int[]{4, 5, 6, 8, 9}) menu(item);
+
+        activity.address.setText("example.org/plain");
+        activity.address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Tab typed = activity.currentTab;
+        assertEquals(3, activity.tabs.size());
+        assertEquals(SITE + "plain", loaded(typed));
+        activity.address.setText("hub.rt/start");
+        activity.address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("https://hub.rt/start", activity.pendingUrl);
+
+        latch.countDown();
+        settle();
+        ProxyConfig applied = ShadowOverrideController.applied;
+        assertEquals("127.0.0.1:2222", applied.getProxyRules().get(0).getUrl());
+        assertEquals(List.of("rt", "*.rt"), applied.getBypassRules());
+        assertTrue(applied.isReverseBypassEnabled());
+        assertEquals(3, activity.tabs.size());
+        assertEquals(3, activity.currentTab.id);
+        assertEquals("https://hub.rt/start", loaded(activity.currentTab));
+        assertEquals(SITE + "plain", loaded(typed));
+        assertEquals("Bridge: On", activity.bridgeIndicator.getContentDescription().toString());
     }
 
     private void pressBack() {
