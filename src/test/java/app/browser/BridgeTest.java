@@ -68,12 +68,6 @@ public class BridgeTest extends AppTestBase {
         return new JSONObject(new String(Files.readAllBytes(file.toPath())));
     }
 
-    private static CountDownLatch holdWorker() {
-        CountDownLatch latch = new CountDownLatch(1);
-        ProxyManager.worker.execute(() -> { try { latch.await(); } catch (InterruptedException e) { } });
-        return latch;
-    }
-
     private static int reloads(Tab tab) { return shadowOf(tab.webView).getReloadInvocations(); }
 
     @Test

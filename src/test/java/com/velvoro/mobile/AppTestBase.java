@@ -15,6 +15,7 @@ import com.velvoro.core.lopuxcore.ShadowLopuxcore;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +49,13 @@ public abstract class AppTestBase {
     public static void settle() throws Exception {
         ProxyManager.worker.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the bridge's worker busy (the bridge stays Starting) until the latch is counted down. */
+    public static CountDownLatch holdWorker() {
+        CountDownLatch latch = new CountDownLatch(1);
+        ProxyManager.worker.execute(() -> { try { latch.await(); } catch (InterruptedException e) { } });
+        return latch;
     }
 
     public static ActivityController<BrowserActivity> startBrowser(Intent intent) throws Exception {

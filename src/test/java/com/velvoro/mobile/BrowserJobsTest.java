@@ -25,7 +25,6 @@ import androidx.webkit.ProxyConfig;
 import androidx.webkit.ProxyController;
 import androidx.webkit.WebViewFeature;
 
-import app.browser.ProxyManager;
 import app.browser.Tab;
 import app.browser2.BrowserUtils;
 
@@ -348,8 +347,7 @@ public class BrowserJobsTest extends AppTestBase {
         Tab x = new Tab(3, false, SITE + "x", "X"), y = new Tab(4, false, SITE + "y", "Y");
         BrowserUtils.saveTabs(org.robolectric.RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(x, y)), x);
         coreState("{\"direct\":true,\"port\":2222,\"proxy_pass\":\"pw\",\"zones\":[\"rt\"]}");
-        CountDownLatch latch = new CountDownLatch(1);
-        ProxyManager.worker.execute(() -> { try { latch.await(); } catch (InterruptedException e) { } });
+        CountDownLatch latch = holdWorker();
         controller = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         activity = controller.get();
         assertNull(activity.currentTab);
