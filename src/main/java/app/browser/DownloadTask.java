@@ -22,19 +22,19 @@ public final class DownloadTask implements Runnable {
 
     public final String userAgent;
 
-    public final String contentDisposition;
-
     public final String mimeType;
+
+    public final String cookies;
 
     public final ResultHandler callback;
 
-    public DownloadTask(DownloadEntry entry, Context context, String url, String userAgent, String contentDisposition, String mimeType, ResultHandler callback) {
+    public DownloadTask(DownloadEntry entry, Context context, String url, String userAgent, String mimeType, String cookies, ResultHandler callback) {
         this.entry = entry;
         this.context = context;
         this.url = url;
         this.userAgent = userAgent;
-        this.contentDisposition = contentDisposition;
         this.mimeType = mimeType;
+        this.cookies = cookies;
         this.callback = callback;
     }
 
@@ -45,14 +45,14 @@ public final class DownloadTask implements Runnable {
         Context context = this.context;
         String url = this.url;
         String userAgent = this.userAgent;
-        String contentDisposition = this.contentDisposition;
         String mimeType = this.mimeType;
+        String cookies = this.cookies;
         ExecutorService executor = Downloader.executor;
         // Any throwable becomes the result value. The job entry is therefore always removed and
         // the callback always posted.
         try {
             Intrinsics.checkNotNull(context);
-            download = Downloader.download(context, entry, url, userAgent, contentDisposition, mimeType);
+            download = Downloader.download(context, entry, url, userAgent, mimeType, cookies);
         } catch (Throwable th) {
             download = new Result.Failure(th);
         }

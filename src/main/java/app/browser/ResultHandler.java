@@ -3,6 +3,7 @@ package app.browser;
 import com.velvoro.mobile.BrowserActivity;
 import com.velvoro.mobile.R;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -26,9 +27,11 @@ public final class ResultHandler implements Function1 {
         // that keeps the source tab's incognito mode.
         switch (this.kind) {
             case 0: {
-                String string = browserActivity.getString(R.string.downloads_done, new Object[]{null});
-                browserActivity.showToast(string);
-                Throwable error = null;
+                // obj is the result: the saved name, or a failure.
+                if (!(obj instanceof Result.Failure)) {
+                    browserActivity.showToast(browserActivity.getString(R.string.downloads_done, (String) obj));
+                }
+                Throwable error = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
                 if (error != null) {
                     String message = error.getMessage();
                     // When the error has no message, its toString supplies the reason.

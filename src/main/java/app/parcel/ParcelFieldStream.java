@@ -49,7 +49,7 @@ public final class ParcelFieldStream extends FieldStream {
     @Override
     public final boolean seekField(int fieldId) {
         while (position < endPosition && currentFieldId != fieldId) {
-            if (String.valueOf(currentFieldId).compareTo(String.valueOf(fieldId)) > 0) {
+            if (currentFieldId > fieldId) {
                 return false;
             }
             int position = this.position;
@@ -57,8 +57,9 @@ public final class ParcelFieldStream extends FieldStream {
             int size = parcel.readInt();
             currentFieldId = parcel.readInt();
             // The size counts from the start of the field's header. A header at 100 with size 40
-            // puts the next header at 140.
-            this.position = position + size;
+            // puts the next header at 140. The last field written keeps its size placeholder 0
+            // and runs to the end.
+            this.position = size > 0 ? position + size : endPosition;
         }
         return currentFieldId == fieldId;
     }

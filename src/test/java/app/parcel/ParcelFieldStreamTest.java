@@ -43,5 +43,21 @@ public class ParcelFieldStreamTest {
     public void anIdNeverWrittenIsNotFound() {
         ParcelFieldStream in = new ParcelFieldStream(written());
         assertFalse(in.seekField(4));
+        assertFalse(new ParcelFieldStream(written()).seekField(6));
+    }
+
+    @Test
+    public void aTwoDigitIdIsFoundAfterAOneDigitId() {
+        Parcel parcel = Parcel.obtain();
+        ParcelFieldStream out = new ParcelFieldStream(parcel);
+        out.writeField(9);
+        parcel.writeInt(9);
+        out.writeField(10);
+        parcel.writeInt(10);
+        parcel.setDataPosition(0);
+        ParcelFieldStream in = new ParcelFieldStream(parcel);
+        assertTrue(in.seekField(9));
+        assertTrue(in.seekField(10));
+        assertEquals(10, parcel.readInt());
     }
 }
