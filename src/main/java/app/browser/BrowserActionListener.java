@@ -73,7 +73,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                             String lowerCase = host != null ? host.toLowerCase(Locale.ROOT) : null;
                             str2 = lowerCase == null ? str : StringsKt.removePrefix(lowerCase, "www.");
                         }
-                        BrowserUtils.addTextView$default(browserActivity, linearLayout, str2, 13.0f, browserActivity.getColor(android.R.color.darker_gray), 96);
+                        BrowserUtils.addTextView(browserActivity, linearLayout, str2, 13.0f, browserActivity.getColor(android.R.color.darker_gray), 96);
                         // Ordinals 0 and 5 share the "secure web" text. Ordinals 1 and 2 share the
                         // detailed name-lookup report. An ordinal not listed here adds no status
                         // line.
@@ -81,16 +81,16 @@ public final class BrowserActionListener implements View.OnClickListener {
                             case 0:
                             case 5:
                                 String string = browserActivity.getString(R.string.padlock_web_secure);
-                                BrowserUtils.addTextView$default(browserActivity, linearLayout, string, 0.0f, null, 120);
+                                BrowserUtils.addTextView(browserActivity, linearLayout, string, 0.0f, null, 120);
                                 break;
                             case 1:
                             case 2:
                                 if (lookupNameInfo.optBoolean("verified")) {
                                     String string2 = browserActivity.getString(R.string.padlock_verified);
-                                    BrowserUtils.addTextView$default(browserActivity, linearLayout, string2, 0.0f, browserActivity.getColor(R.color.ok), 72);
+                                    BrowserUtils.addTextView(browserActivity, linearLayout, string2, 0.0f, browserActivity.getColor(R.color.ok), 72);
                                 } else {
                                     String string3 = browserActivity.getString(z ? R.string.padlock_refused : R.string.padlock_refused_shown);
-                                    BrowserUtils.addTextView$default(browserActivity, linearLayout, string3, 0.0f, browserActivity.getColor(R.color.bad), 72);
+                                    BrowserUtils.addTextView(browserActivity, linearLayout, string3, 0.0f, browserActivity.getColor(R.color.bad), 72);
                                     String optString = lookupNameInfo.optString("problem");
                                     // optString returns "" for a missing key, so an empty value is
                                     // treated the same as an absent one. This pattern repeats for
@@ -99,19 +99,19 @@ public final class BrowserActionListener implements View.OnClickListener {
                                         optString = null;
                                     }
                                     if (optString != null) {
-                                        BrowserUtils.addTextView$default(browserActivity, linearLayout, optString, 13.0f, null, 112);
+                                        BrowserUtils.addTextView(browserActivity, linearLayout, optString, 13.0f, null, 112);
                                     }
                                 }
                                 // The agreement line is only added when at least one provider
                                 // answered. That avoids showing a count such as "0 of 0".
                                 if (lookupNameInfo.optInt("providers") > 0) {
                                     String string4 = browserActivity.getString(R.string.padlock_agree, Integer.valueOf(lookupNameInfo.optInt("agree")), Integer.valueOf(lookupNameInfo.optInt("providers")));
-                                    BrowserUtils.addTextView$default(browserActivity, linearLayout, string4, 13.0f, null, 112);
+                                    BrowserUtils.addTextView(browserActivity, linearLayout, string4, 13.0f, null, 112);
                                 }
                                 JSONArray optJSONArray = lookupNameInfo.optJSONArray("keys");
                                 if (optJSONArray != null && optJSONArray.length() > 0) {
                                     String string5 = browserActivity.getString(R.string.padlock_key);
-                                    BrowserUtils.addTextView$default(browserActivity, linearLayout, string5, 13.0f, null, 80);
+                                    BrowserUtils.addTextView(browserActivity, linearLayout, string5, 13.0f, null, 80);
                                     int length = optJSONArray.length();
                                     for (int i = 0; i < length; i++) {
                                         String string6;
@@ -123,7 +123,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                                         } catch (JSONException e) {
                                             throw rethrow(e);
                                         }
-                                        BrowserUtils.addTextView$default(browserActivity, linearLayout, string6, 12.0f, null, 48);
+                                        BrowserUtils.addTextView(browserActivity, linearLayout, string6, 12.0f, null, 48);
                                     }
                                 }
                                 String optString2 = lookupNameInfo.optString("addr");
@@ -138,8 +138,8 @@ public final class BrowserActionListener implements View.OnClickListener {
                                 }
                                 if (optString2 != null) {
                                     String string7 = browserActivity.getString(R.string.padlock_address);
-                                    BrowserUtils.addTextView$default(browserActivity, linearLayout, string7, 13.0f, null, 80);
-                                    BrowserUtils.addTextView$default(browserActivity, linearLayout, optString2, 12.0f, null, 48);
+                                    BrowserUtils.addTextView(browserActivity, linearLayout, string7, 13.0f, null, 80);
+                                    BrowserUtils.addTextView(browserActivity, linearLayout, optString2, 12.0f, null, 48);
                                     // The owner line is only looked at when an address is shown.
                                     String optString3 = lookupNameInfo.optString("addr_owner");
                                     if (optString3.length() <= 0) {
@@ -147,7 +147,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                                     }
                                     if (optString3 != null) {
                                         String string8 = browserActivity.getString(R.string.padlock_address_via, optString3);
-                                        BrowserUtils.addTextView$default(browserActivity, linearLayout, string8, 12.0f, null, 112);
+                                        BrowserUtils.addTextView(browserActivity, linearLayout, string8, 12.0f, null, 112);
                                     }
                                 }
                                 String optString4 = lookupNameInfo.optString("record_link");
@@ -187,7 +187,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                                         // 2 is the MEDIUM style for both date and time, in the
                                         // device's default locale.
                                         String string11 = browserActivity.getString(R.string.padlock_checked_at, DateFormat.getDateTimeInstance(2, 2).format(date));
-                                        BrowserUtils.addTextView$default(browserActivity, linearLayout, string11, 12.0f, null, 112);
+                                        BrowserUtils.addTextView(browserActivity, linearLayout, string11, 12.0f, null, 112);
                                     }
                                 }
                                 String optString7 = lookupNameInfo.optString("authority");
@@ -196,21 +196,21 @@ public final class BrowserActionListener implements View.OnClickListener {
                                 }
                                 if (optString7 != null) {
                                     String string12 = browserActivity.getString(R.string.padlock_authority, optString7);
-                                    BrowserUtils.addTextView$default(browserActivity, linearLayout, string12, 11.0f, null, 112);
+                                    BrowserUtils.addTextView(browserActivity, linearLayout, string12, 11.0f, null, 112);
                                     break;
                                 }
                                 break;
                             case 3:
                                 String string13 = browserActivity.getString(R.string.padlock_unknown);
-                                BrowserUtils.addTextView$default(browserActivity, linearLayout, string13, 0.0f, null, 120);
+                                BrowserUtils.addTextView(browserActivity, linearLayout, string13, 0.0f, null, 120);
                                 break;
                             case 4:
                                 String string14 = browserActivity.getString(R.string.padlock_local);
-                                BrowserUtils.addTextView$default(browserActivity, linearLayout, string14, 0.0f, browserActivity.getColor(R.color.ok), 72);
+                                BrowserUtils.addTextView(browserActivity, linearLayout, string14, 0.0f, browserActivity.getColor(R.color.ok), 72);
                                 break;
                             case 6:
                                 String string15 = browserActivity.getString(R.string.padlock_web_insecure);
-                                BrowserUtils.addTextView$default(browserActivity, linearLayout, string15, 0.0f, browserActivity.getColor(R.color.warn), 104);
+                                BrowserUtils.addTextView(browserActivity, linearLayout, string15, 0.0f, browserActivity.getColor(R.color.warn), 104);
                                 break;
                         }
                         // This runs after the switch for every classification, whenever the lookup
@@ -218,7 +218,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                         // default address.
                         if (lookupNameInfo != null && lookupNameInfo.optBoolean("in_zone")) {
                             String string16 = browserActivity.getString(R.string.padlock_inside_note);
-                            BrowserUtils.addTextView$default(browserActivity, linearLayout, string16, 12.0f, null, 112);
+                            BrowserUtils.addTextView(browserActivity, linearLayout, string16, 12.0f, null, 112);
                             String string17 = browserActivity.getString(R.string.menu_check);
                             String optString8 = lookupNameInfo.optString("check_url");
                             if (optString8.length() == 0) {

@@ -679,7 +679,7 @@ public abstract class BrowserUtils {
         linearLayout.addView(button);
     }
 
-    public static void addTextView$default(Activity activity, LinearLayout linearLayout, String str, float textSize, Integer color, int mask) {
+    public static void addTextView(Activity activity, LinearLayout linearLayout, String text, float textSize, Integer color, int mask) {
         int bold;
         int monospace;
         if ((mask & 8) != 0) {
@@ -699,7 +699,7 @@ public abstract class BrowserUtils {
             monospace = 1;
         }
         TextView textView = new TextView(activity);
-        textView.setText(str);
+        textView.setText(text);
         textView.setTextSize(textSize);
         textView.setTextIsSelectable(true);
         if (color != null) {
