@@ -3,7 +3,7 @@ package app.browser;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-// Mode 0 publishes the running state for a ProxyInfo; any other mode marks the matching download job finished.
+// Mode 0 publishes the running state for a ProxyInfo; any other mode marks the matching download job cancelled.
 public final class ActionTask implements Function0 {
    public final int mode;
    public final Object arg;
@@ -26,7 +26,7 @@ public final class ActionTask implements Function0 {
          long rowId = entry.rowId;
          DownloadEntry job = (DownloadEntry) Downloader.jobs.get(rowId);
          if (job != null) {
-            job.finished = true;
+            job.cancelled = true;
          }
          return Unit.INSTANCE;
       }

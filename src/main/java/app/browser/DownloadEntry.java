@@ -1,16 +1,16 @@
 package app.browser;
 
 public final class DownloadEntry {
-    public volatile boolean finished;
-    public volatile long lastModified;
-    public volatile long lastUsed;
+    public volatile boolean cancelled;
+    public volatile long total;
+    public volatile long transferred;
     public final String name;
     public final long rowId;
 
-    public DownloadEntry(long rowId, String name, String str) {
+    public DownloadEntry(long rowId, String name, String url) {
         this.rowId = rowId;
         this.name = name;
-        // -1 marks lastModified as not yet known. The third argument is not stored.
-        this.lastModified = -1L;
+        // -1 marks total as not yet known. The third argument is not stored.
+        this.total = -1L;
     }
 }

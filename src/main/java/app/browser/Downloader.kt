@@ -70,7 +70,7 @@ internal object Downloader {
             // Downloads row exists.
             if (connection.responseCode !in 200..299) throw IllegalStateException("HTTP ${connection.responseCode}")
             // contentLengthLong is -1 when the server sends no length.
-            entry.lastModified = connection.contentLengthLong
+            entry.total = connection.contentLengthLong
             // The caller's MIME type wins over the server's.
             val contentType = (mimeType?.let(::parseMimeType) ?: connection.contentType.let(::parseMimeType))
             ContentValues().apply {
@@ -91,10 +91,10 @@ internal object Downloader {
                     while (true) {
                         // Cancellation is checked before each read, so a stalled read delays it by
                         // up to the 60 s readTimeout.
-                        if (entry.finished) throw InterruptedException(context.getString(R.string.downloads_cancelled))
+                        if (entry.cancelled) throw InterruptedException(context.getString(R.string.downloads_cancelled))
                         val read = input.read(buffer)
                         if (read < 0) break
-                        it.write(buffer, 0, read); entry.lastUsed += read
+                        it.write(buffer, 0, read); entry.transferred += read
                         // Progress is posted to the main thread at most every 300 ms.
                         val now = System.currentTimeMillis()
                         // For example, with 64 KiB chunks arriving every 10 ms, one update is
@@ -115,7 +115,7 @@ internal object Downloader {
         // name exists. entry.name is used only if the query yields nothing.
         val saved = context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: entry.name
-        BrowserDatabase.Companion.databaseFor(context).add(saved, url, uri.toString(), entry.lastUsed)
+        BrowserDatabase.Companion.databaseFor(context).add(saved, url, uri.toString(), entry.transferred)
         return saved
     }
 

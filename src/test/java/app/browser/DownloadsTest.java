@@ -198,7 +198,7 @@ public class DownloadsTest extends AppTestBase {
     public void listShowsRunningJobsAndATapCancels() throws Exception {
         start(base + "slow.bin", null, null);
         start(base + "slow.bin?chunked", null, null);
-        for (int i = 0; i < 500 && Downloader.jobs.values().stream().anyMatch(e -> e.lastUsed < 1000); i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && Downloader.jobs.values().stream().anyMatch(e -> e.transferred < 1000); i++) Thread.sleep(10);
         ListsActivity list = Robolectric.buildActivity(ListsActivity.class, new Intent().putExtra("kind", "DOWNLOADS")).setup().get();
         LinearLayout column = list.getColumn();
         String size = Formatter.formatShortFileSize(list, 1000);

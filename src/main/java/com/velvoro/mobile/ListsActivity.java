@@ -171,16 +171,16 @@ public final class ListsActivity extends SettingsBaseActivity {
                     while (it3.hasNext()) {
                         final DownloadEntry job = (DownloadEntry) it3.next();
                         String progress;
-                        // lastModified acts as the total. Zero or less means the total is unknown,
+                        // Zero or less means the total is unknown,
                         // so no percentage is shown and there is no division by zero. The
                         // percentage is truncated: 512 of 2048 gives 25.
-                        if (job.lastModified > 0) {
-                            final String percent = String.valueOf(job.lastUsed * 100 / job.lastModified);
+                        if (job.total > 0) {
+                            final String percent = String.valueOf(job.transferred * 100 / job.total);
                             progress = percent + "% · ";
                         } else {
                             progress = "";
                         }
-                        final String size = Formatter.formatShortFileSize(this, job.lastUsed);
+                        final String size = Formatter.formatShortFileSize(this, job.transferred);
                         final String cancel = getString(R.string.common_cancel);
                         SettingsBaseActivity.addRow(this, job.name, progress + size + " · " + cancel, null, new ActionTask(1, job), 4);
                     }
