@@ -27,11 +27,11 @@ public abstract class Lopuxcore {
 
     public static native void forgetIpvxPieceDecisions();
 
-    public static native String ipvxBrowserAcceptsCertificate(String host, String certificatePEM);
+    public static native String ipvxBrowserAcceptsCertificate(String certificate, String host);
 
-    public static native String ipvxDirectConsent(String source);
+    public static native String ipvxDirectConsent(String language);
 
-    public static native boolean ipvxDirectOn(String host);
+    public static native boolean ipvxDirectOn(String stateDir);
 
     public static native void ipvxDirectRecheck();
 
@@ -41,15 +41,15 @@ public abstract class Lopuxcore {
 
     public static native String ipvxLog();
 
-    public static native String ipvxNameInfo(String source);
+    public static native String ipvxNameInfo(String url);
 
-    public static native String ipvxPieces(String ip, String cidr);
+    public static native String ipvxPieces(String stateDir, String language);
 
     public static native String ipvxZones();
 
-    public static native void setIpvxDirectOn(String host, boolean on);
+    public static native void setIpvxDirectOn(String stateDir, boolean on);
 
-    public static native void setIpvxPieces(String ip, String cidr);
+    public static native void setIpvxPieces(String stateDir, String settings);
 
     public static native void setQuietLog(boolean quiet);
 
