@@ -177,7 +177,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         // is lying.
         final String host = Uri.parse(error.getUrl()).getHost();
         // A host routed through the active proxy: let the core decide on the certificate.
-        if (ProxyManager.activeConfig() != null && ProxyManager.isBypassed(host)) {
+        if (ProxyManager.activeConfig() != null && ProxyManager.coversHost(host)) {
             // The core answers "" to accept; anything else is a refusal.
             Certificate x509Certificate = error.getCertificate().getX509Certificate();
             byte[] encoded;
@@ -236,7 +236,7 @@ public final class BrowserWebViewClient extends WebViewClient {
             return true;
         }
         // Plain http top-level nav to a host routed through the proxy — load it over https instead.
-        if (Objects.equals(url.getScheme(), "http") && ProxyManager.isBypassed(url.getHost()) && request.isForMainFrame()) {
+        if (Objects.equals(url.getScheme(), "http") && ProxyManager.coversHost(url.getHost()) && request.isForMainFrame()) {
             // The https URL is loaded separately, and returning true drops the original http load.
             view.loadUrl(BrowserUtils.upgradeToHttps(url.toString(), ProxyManager.loadBypassList()));
             return true;

@@ -40,7 +40,7 @@ internal object Downloader {
         val source = URL(url)
         // Downloads travel the same proxy path as pages.
         val proxy = ProxyManager.activeConfig()
-        val tunneled = ProxyManager.isBypassed(source.host)
+        val tunneled = ProxyManager.coversHost(source.host)
         // A host that needs the bridge fails here instead of falling back to a direct connection.
         if (tunneled && proxy == null) throw IllegalStateException(context.getString(R.string.bridge_failed))
         val connection = (if (tunneled) {

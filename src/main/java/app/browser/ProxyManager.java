@@ -63,7 +63,7 @@ public final class ProxyManager {
         return (List) bypassList.getValue();
     }
 
-    public static final boolean isBypassed(String host) {
+    public static final boolean coversHost(String host) {
         ProxyInfo info = activeConfig();
         List<String> zones = null;
         if (info != null) {

@@ -57,7 +57,7 @@ public final class ResultListener implements Function1 {
                for (Object item : activity.tabs) {
                   Tab tab = (Tab) item;
                   // Tabs without a WebView are skipped. A URL with no parsable host is passed to
-                  // isBypassed as null.
+                  // coversHost as null.
                   if (tab.webView != null) {
                      String url = tab.url;
                      URI uri;
@@ -68,7 +68,7 @@ public final class ResultListener implements Function1 {
                      } else {
                         lowerHost = null;
                      }
-                     if (ProxyManager.isBypassed(lowerHost)) {
+                     if (ProxyManager.coversHost(lowerHost)) {
                         covered.add(item);
                      }
                   }

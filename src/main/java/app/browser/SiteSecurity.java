@@ -44,7 +44,7 @@ public final class SiteSecurity {
                 Intrinsics.checkNotNullExpressionValue(host, "toLowerCase(...)");
             }
         }
-        return ProxyManager.isBypassed(host) ? unknownLevel : url.startsWith("https://") ? SecurityLevel.WEB_SECURE : SecurityLevel.WEB_INSECURE;
+        return ProxyManager.coversHost(host) ? unknownLevel : url.startsWith("https://") ? SecurityLevel.WEB_SECURE : SecurityLevel.WEB_INSECURE;
     }
 
     public static void showConsentDialog(Activity activity, boolean consentNeeded, int flags) {

@@ -56,9 +56,9 @@ public final class StatusPoller implements Runnable {
                         Intrinsics.checkNotNullExpressionValue(host, "toLowerCase(...)");
                     }
                 }
-                // Only hosts for which isBypassed returns true are tracked. The host is null when
+                // Only hosts for which coversHost returns true are tracked. The host is null when
                 // the URL does not parse or has no host.
-                if (ProxyManager.isBypassed(host)) {
+                if (ProxyManager.coversHost(host)) {
                     JSONObject info = ProxyManager.lookupNameInfo(url);
                     if (info != null) {
                         // optBoolean and optString fill in false and "" for missing keys. For

@@ -261,7 +261,7 @@ public final class BrowserActivity extends Activity {
     // Loads into the current tab, or a tab of its own before any is shown. A zone URL waits while the bridge is starting.
     public final void loadUrl(String url) {
         Tab tab = currentTab;
-        if (ProxyManager.state instanceof StartingState && ProxyManager.isBypassed(BrowserUtils.extractLowerHost(url))) {
+        if (ProxyManager.state instanceof StartingState && ProxyManager.coversHost(BrowserUtils.extractLowerHost(url))) {
             pendingUrl = url;
             return;
         }
@@ -526,7 +526,7 @@ public final class BrowserActivity extends Activity {
      * longer refused loads again.
      */
     public static void verifyPageBridge(BrowserActivity activity, Tab tab, WebView webView, String url) {
-        if (!ProxyManager.isBypassed(BrowserUtils.extractLowerHost(url))) {
+        if (!ProxyManager.coversHost(BrowserUtils.extractLowerHost(url))) {
             return;
         }
         boolean refused = SiteSecurity.classify(url, ProxyManager.lookupNameInfo(url)) == SecurityLevel.OUR_REFUSED;
