@@ -87,10 +87,10 @@ public final class BrowserDownloadListener implements DownloadListener {
         // (the private profile for an incognito tab), so a login-gated download authenticates.
         CookieManager manager;
         if (tab.incognito) {
-            final String pp = BrowserUtils.sharedText;
+            final String profileName = BrowserUtils.privateProfileName;
             // Without a private profile name there is no store to read cookies from, so the
             // download goes without cookies.
-            if (pp != null) {
+            if (profileName != null) {
                 Object cookieManager;
                 try {
                     // The installed WebView must support MULTI_PROFILE; otherwise this throws, and
@@ -98,7 +98,7 @@ public final class BrowserDownloadListener implements DownloadListener {
                     if (!WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
                         throw new UnsupportedOperationException("MULTI_PROFILE is not supported");
                     }
-                    Profile profile = ProfileStore.getInstance().getProfile(pp);
+                    Profile profile = ProfileStore.getInstance().getProfile(profileName);
                     // An unknown profile name gives no profile, and so no cookie manager.
                     cookieManager = profile != null ? profile.getCookieManager() : null;
                 } catch (Throwable e) {

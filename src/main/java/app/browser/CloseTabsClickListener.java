@@ -56,14 +56,14 @@ public final class CloseTabsClickListener implements DialogInterface.OnClickList
                 }
                 // The private session is gone: take its profile name and hand it to a delayed task.
                 if (incognito) {
-                    final String part = BrowserUtils.sharedText;
-                    if (part != null) {
+                    final String profileName = BrowserUtils.privateProfileName;
+                    if (profileName != null) {
                         // The value is cleared before posting, so a second close-all finds null
                         // and posts nothing.
-                        BrowserUtils.sharedText = null;
+                        BrowserUtils.privateProfileName = null;
                         Handler main = new Handler(Looper.getMainLooper());
                         // The task runs on the main looper 1.5 s later, not inline.
-                        main.postDelayed(new EventTask(1, part), 1500L);
+                        main.postDelayed(new EventTask(1, profileName), 1500L);
                     }
                 }
                 // The current tab may be gone: show the last remaining one.

@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class BrowserUtils {
-    public static String sharedText;
+    public static String privateProfileName;
 
     public static final boolean matchesRange(Object[] array, int offset, int length, List list) {
         if (length != list.size()) {

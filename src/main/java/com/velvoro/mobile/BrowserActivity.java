@@ -403,11 +403,11 @@ public final class BrowserActivity extends Activity {
         // A private tab browses in its own profile, where the WebView has them.
         if (tab.incognito && WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
             try {
-                if (BrowserUtils.sharedText == null) {
-                    BrowserUtils.sharedText = "private-" + System.currentTimeMillis();
+                if (BrowserUtils.privateProfileName == null) {
+                    BrowserUtils.privateProfileName = "private-" + System.currentTimeMillis();
                 }
-                ProfileStore.getInstance().getOrCreateProfile(BrowserUtils.sharedText);
-                WebViewCompat.setProfile(webView, BrowserUtils.sharedText);
+                ProfileStore.getInstance().getOrCreateProfile(BrowserUtils.privateProfileName);
+                WebViewCompat.setProfile(webView, BrowserUtils.privateProfileName);
             } catch (Throwable e) {
                 // Without a profile the tab still works, in the default store.
             }

@@ -36,7 +36,7 @@ public abstract class AppTestBase {
         ProxyManager.queue.clear();
         ProxyManager.listeners.clear();
         BrowserDatabase.instance = null;
-        BrowserUtils.sharedText = null;
+        BrowserUtils.privateProfileName = null;
     }
 
     /** Writes the core stand-in's state file, as a device would hold it. */
