@@ -41,9 +41,9 @@ public final class BrowserDownloadListener implements DownloadListener {
         // The tab is still flagged: clear the flag, forget the download URL in history and step back.
         if (tab.loaded) {
             tab.loaded = false;
-            // onPageFinished skips recording a page whose URL equals pendingTitle, so the download
+            // onPageFinished skips recording a page whose URL equals downloadUrl, so the download
             // URL never lands in history.
-            activity.pendingTitle = url;
+            activity.downloadUrl = url;
             activity.database().getWritableDatabase().delete("history", "url = ?", new String[]{url});
             WebView webview = tab.webView;
             if (webview != null) {
@@ -67,7 +67,7 @@ public final class BrowserDownloadListener implements DownloadListener {
             // In this branch no download is started.
             return;
         }
-        activity.pendingTitle = url;
+        activity.downloadUrl = url;
         WebView webViewK3 = tab.webView;
         String fromWebView2;
         if (webViewK3 == null || (fromWebView2 = webViewK3.getUrl()) == null || fromWebView2.equals(url)) {

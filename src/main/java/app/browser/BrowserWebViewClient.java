@@ -73,8 +73,8 @@ public final class BrowserWebViewClient extends WebViewClient {
         tab.title = title == null ? "" : title;
         // Remember where you've been — every finished http(s) page. Reloading the newest history
         // entry only refreshes its title and last-visited time. Incognito never records history.
-        if (!tab.incognito && (url.startsWith("http://") || url.startsWith("https://")) && !url.equals(activity.pendingTitle)) {
-            // A url equal to pendingTitle is the download URL set by the download listener, and it
+        if (!tab.incognito && (url.startsWith("http://") || url.startsWith("https://")) && !url.equals(activity.downloadUrl)) {
+            // A url equal to downloadUrl is the download URL set by the download listener, and it
             // is not recorded.
             SQLiteOpenHelper helper = activity.database();
             final String pageTitle = tab.title;

@@ -34,7 +34,7 @@ public final class StatusPoller implements Runnable {
         // With no tab, URL or WebView the baseline is cleared, so the next status seen counts as
         // the first again.
         if (tab == null || url == null || tab.webView == null) {
-            browserActivity.savedState = null;
+            browserActivity.pageStatus = null;
         } else {
             View progress = browserActivity.progress;
             if (progress == null) {
@@ -44,7 +44,7 @@ public final class StatusPoller implements Runnable {
             // 0 is View.VISIBLE. While the progress view shows, the baseline is cleared instead of
             // compared.
             if (progress.getVisibility() == 0) {
-                browserActivity.savedState = null;
+                browserActivity.pageStatus = null;
             } else {
                 ProxyManager proxyManager = ProxyManager.INSTANCE;
                 URI uri = BrowserUtils.parseUriSafe(url);
@@ -67,9 +67,9 @@ public final class StatusPoller implements Runnable {
                     }
                     // A null info gives a null status. areEqual treats two nulls as equal, so
                     // nothing happens then.
-                    if (!Intrinsics.areEqual(status, browserActivity.savedState)) {
-                        boolean wasUnset = browserActivity.savedState == null;
-                        browserActivity.savedState = status;
+                    if (!Intrinsics.areEqual(status, browserActivity.pageStatus)) {
+                        boolean wasUnset = browserActivity.pageStatus == null;
+                        browserActivity.pageStatus = status;
                         // The first status only records the baseline; later changes refresh the page
                         if (!wasUnset) {
                             browserActivity.updatePadlock();
@@ -79,7 +79,7 @@ public final class StatusPoller implements Runnable {
                         }
                     }
                 } else {
-                    browserActivity.savedState = null;
+                    browserActivity.pageStatus = null;
                 }
             }
         }

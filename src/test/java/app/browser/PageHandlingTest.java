@@ -97,7 +97,7 @@ public class PageHandlingTest extends AppTestBase {
     @Test
     public void historySkipsPrivateTabsAndDownloadsAndKeeps5000() throws Exception {
         Tab tab = open("https://example.org/a");
-        activity.pendingTitle = "https://example.org/file.zip";
+        activity.downloadUrl = "https://example.org/file.zip";
         client(tab).onPageFinished(tab.webView, "https://example.org/file.zip");
         client(tab).onPageFinished(tab.webView, "about:blank");
         activity.newTab("https://example.org/secret", true);

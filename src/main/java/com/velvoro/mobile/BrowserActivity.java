@@ -77,7 +77,7 @@ import org.json.JSONObject;
  */
 public final class BrowserActivity extends Activity {
     // The status poller's last name report for the current page; null until the first poll.
-    public static String savedState;
+    public static String pageStatus;
 
     public final ArrayList<Tab> tabs = new ArrayList<>();
     public Tab currentTab;
@@ -91,7 +91,7 @@ public final class BrowserActivity extends Activity {
     // A zone URL asked for while the bridge starts; it loads once the bridge runs.
     public String pendingUrl;
     // The URL last handed to the download listener; it is kept out of history.
-    public String pendingTitle;
+    public String downloadUrl;
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
     public ValueCallback<Uri[]> fileChooserCallback;
@@ -544,6 +544,6 @@ public final class BrowserActivity extends Activity {
     }
 
     public static void clearPageReport() {
-        savedState = null;
+        pageStatus = null;
     }
 }
