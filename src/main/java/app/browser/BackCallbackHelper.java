@@ -6,6 +6,6 @@ public abstract class BackCallbackHelper {
 
     public static final void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackCallback cb) {
         // Priority 0 is the dispatcher's default callback priority.
-        dispatcher.registerOnBackInvokedCallback(0, cb);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, cb);
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -58,8 +59,8 @@ public final class BrowserActionListener implements View.OnClickListener {
                         LinearLayout linearLayout = new LinearLayout(browserActivity);
                         // 1 is vertical. Padding is 24dp left/right and 8dp top/bottom, converted
                         // with the dip unit (1) against the current display density.
-                        linearLayout.setOrientation(1);
-                        linearLayout.setPadding((int) TypedValue.applyDimension(1, 24, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(1, 8, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(1, 24, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(1, 8, browserActivity.getResources().getDisplayMetrics()));
+                        linearLayout.setOrientation(LinearLayout.VERTICAL);
+                        linearLayout.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, browserActivity.getResources().getDisplayMetrics()));
                         // Holds the dialog once shown, so the link buttons can dismiss it
                         Ref.ObjectRef dialogRef = new Ref.ObjectRef();
                         String str2 = "";
@@ -186,7 +187,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                                     if (date != null) {
                                         // 2 is the MEDIUM style for both date and time, in the
                                         // device's default locale.
-                                        String string11 = browserActivity.getString(R.string.padlock_checked_at, DateFormat.getDateTimeInstance(2, 2).format(date));
+                                        String string11 = browserActivity.getString(R.string.padlock_checked_at, DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date));
                                         BrowserUtils.addTextView(browserActivity, linearLayout, string11, 12.0f, null, 112);
                                     }
                                 }
@@ -251,7 +252,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                     if (webView != null) {
                         // 0 is View.VISIBLE. A visible progress bar means a load is in progress,
                         // so this tap stops it instead of reloading.
-                        if (browserActivity2.progress.getVisibility() == 0) {
+                        if (browserActivity2.progress.getVisibility() == View.VISIBLE) {
                             webView.stopLoading();
                             return;
                         }
@@ -264,7 +265,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                             }
                             // 2 is LOAD_NO_CACHE, so a modified tab refetches from the network.
                             // This method never restores the previous cache mode.
-                            webView.getSettings().setCacheMode(2);
+                            webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                         }
                         webView.reload();
                         return;

@@ -35,7 +35,7 @@ public final class CertificateChecker implements X509TrustManager {
             throw new CertificateException("no certificate");
         }
         // The core returns an empty string when it accepts the certificate, otherwise the reason
-        String rejection = Lopuxcore.ipvxBrowserAcceptsCertificate(Base64.encodeToString(x509Certificate.getEncoded(), 2), this.host);
+        String rejection = Lopuxcore.ipvxBrowserAcceptsCertificate(Base64.encodeToString(x509Certificate.getEncoded(), Base64.NO_WRAP), this.host);
         Intrinsics.checkNotNull(rejection);
         if (rejection.length() <= 0) {
             return;

@@ -3,6 +3,7 @@ package app.browser;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.CompoundButton;
 
 import com.velvoro.mobile.SettingsActivity;
@@ -22,7 +23,7 @@ public final class DefaultBrowserListener implements CompoundButton.OnCheckedCha
       // The preference is saved before the role request, so it holds the switch position even if
       // the request is declined.
       activity.settings().prefs.edit().putBoolean("default_browser", on).apply();
-      activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, activity.getPackageName() + ".DefaultBrowser"), on ? 1 : 2, 1);
+      activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, activity.getPackageName() + ".DefaultBrowser"), on ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
       if (on) {
          RoleManager roleManager = activity.getSystemService(RoleManager.class);
          // Nothing is requested when the role is unavailable or already held. Switching off never

@@ -55,7 +55,7 @@ public final class ListAction implements Function0 {
                     Uri parsed = Uri.parse(uri);
                     String mimeType = listsActivity.getContentResolver().getType(parsed);
                     // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-                    listsActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(parsed, mimeType).addFlags(268435457));
+                    listsActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(parsed, mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     opened = unit;
                 } catch (Throwable th) {
                     // Any throwable, including no app able to handle the intent, becomes a failure
@@ -63,7 +63,7 @@ public final class ListAction implements Function0 {
                     opened = new Result.Failure(th);
                 }
                 if (opened instanceof Result.Failure) {
-                    Toast.makeText(listsActivity, R.string.downloads_open_failed, 1).show();
+                    Toast.makeText(listsActivity, R.string.downloads_open_failed, Toast.LENGTH_LONG).show();
                 }
                 return unit;
         }

@@ -7,8 +7,7 @@ public final class SearchEnginePrefs {
    public final SharedPreferences prefs;
 
    public SearchEnginePrefs(Context ctx) {
-      SharedPreferences sharedPreferences = ctx.getSharedPreferences("velvoro_browser", 0);
-      prefs = sharedPreferences;
+      prefs = ctx.getSharedPreferences("velvoro_browser", Context.MODE_PRIVATE);
    }
 
    // The engine whose key is stored under "search_engine", or DuckDuckGo when none matches.

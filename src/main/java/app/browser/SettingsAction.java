@@ -67,7 +67,7 @@ public final class SettingsAction implements Function0 {
       case 6:
          // A null where-clause deletes every row in the history table.
          BrowserDatabase.Companion.databaseFor(activity).getWritableDatabase().delete("history", null, null);
-         Toast.makeText(activity, R.string.settings_cleared, 0).show();
+         Toast.makeText(activity, R.string.settings_cleared, Toast.LENGTH_SHORT).show();
          return unit;
       default: {
          CookieManager.getInstance().removeAllCookies(null);
@@ -79,7 +79,7 @@ public final class SettingsAction implements Function0 {
          WebView webView = new WebView(activity);
          webView.clearCache(true);
          webView.destroy();
-         Toast.makeText(activity, R.string.settings_cleared, 0).show();
+         Toast.makeText(activity, R.string.settings_cleared, Toast.LENGTH_SHORT).show();
          return unit;
       }
       }

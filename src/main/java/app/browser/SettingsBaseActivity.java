@@ -4,9 +4,11 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -38,10 +40,10 @@ public abstract class SettingsBaseActivity extends Activity {
          onClick = null;
       }
       LinearLayout row = new LinearLayout(activity);
-      row.setOrientation(1);
+      row.setOrientation(LinearLayout.VERTICAL);
       row.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
       row.setMinimumHeight(activity.dp(48));
-      row.setGravity(16);
+      row.setGravity(Gravity.CENTER_VERTICAL);
       // Only clickable rows get the theme's ripple background. Rows without an action stay flat.
       if (onClick != null) {
          TypedValue value = new TypedValue();
@@ -70,7 +72,7 @@ public abstract class SettingsBaseActivity extends Activity {
     * The result is truncated, not rounded. At density 1.33, dp(12) gives 15.96, which becomes 15.
     */
    public final int dp(int v) {
-      return (int) TypedValue.applyDimension(1, v, getResources().getDisplayMetrics());
+      return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics());
    }
 
    public final LinearLayout getColumn() {
@@ -81,7 +83,7 @@ public abstract class SettingsBaseActivity extends Activity {
       TextView h = new TextView(this);
       h.setText(text);
       h.setTextColor(this.getColor(R.color.accent));
-      h.setTypeface(h.getTypeface(), 1);
+      h.setTypeface(h.getTypeface(), Typeface.BOLD);
       h.setTextSize(14.0F);
       h.setPadding(this.dp(16), this.dp(20), this.dp(16), this.dp(6));
       this.getColumn().addView(h);
@@ -91,8 +93,7 @@ public abstract class SettingsBaseActivity extends Activity {
       TextView n = new TextView(this);
       n.setText(text);
       n.setTextSize(13.0F);
-      // The secondary-style colour is taken from the theme through a raw attribute id.
-      n.setTextColor(this.themeColor(16842808));
+      n.setTextColor(this.themeColor(android.R.attr.textColorSecondary));
       n.setPadding(this.dp(16), this.dp(4), this.dp(16), this.dp(8));
       // Notes are selectable so their text can be copied.
       n.setTextIsSelectable(true);
@@ -106,8 +107,8 @@ public abstract class SettingsBaseActivity extends Activity {
    public final void openUrl(String url, boolean newTab) {
       Intent intent = (new Intent(this, BrowserActivity.class)).setAction("android.intent.action.VIEW")
          .setData(Uri.parse(url))
-         .putExtra("same_tab", newTab ^ true)
-         .addFlags(0x4000000);
+         .putExtra("same_tab", !newTab)
+         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       this.startActivity(intent);
       this.finish();
    }
@@ -134,7 +135,7 @@ public abstract class SettingsBaseActivity extends Activity {
       }
 
       LinearLayout layout = new LinearLayout(this);
-      layout.setOrientation(1);
+      layout.setOrientation(LinearLayout.VERTICAL);
       layout.setPadding(0, 0, 0, this.dp(24));
       // `column` must be assigned before the ScrollView adds it; getColumn would otherwise return
       // null.
@@ -149,7 +150,7 @@ public abstract class SettingsBaseActivity extends Activity {
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       // This item id closes the screen; every other item gets the default handling.
-      if (item.getItemId() == 16908332) {
+      if (item.getItemId() == android.R.id.home) {
          finish();
          return true;
       } else {

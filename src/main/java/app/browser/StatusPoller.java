@@ -43,7 +43,7 @@ public final class StatusPoller implements Runnable {
             }
             // 0 is View.VISIBLE. While the progress view shows, the baseline is cleared instead of
             // compared.
-            if (progress.getVisibility() == 0) {
+            if (progress.getVisibility() == View.VISIBLE) {
                 browserActivity.pageStatus = null;
             } else {
                 ProxyManager proxyManager = ProxyManager.INSTANCE;

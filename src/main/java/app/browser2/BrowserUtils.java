@@ -494,7 +494,7 @@ public abstract class BrowserUtils {
             byte[] bytes;
             try {
                 long fileLength = file.length();
-                if (fileLength > 2147483647L) {
+                if (fileLength > Integer.MAX_VALUE) {
                     throw new OutOfMemoryError("File " + file + "" + fileLength + " bytes) to fit in memory.");
                 }
                 int length = (int) fileLength;
@@ -706,12 +706,12 @@ public abstract class BrowserUtils {
             textView.setTextColor(color.intValue());
         }
         if (bold != 0) {
-            textView.setTypeface(textView.getTypeface(), 1);
+            textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         }
         if (monospace != 0) {
             textView.setTypeface(Typeface.MONOSPACE);
         }
-        textView.setPadding(0, (int) TypedValue.applyDimension(1, 6.0f, activity.getResources().getDisplayMetrics()), 0, (int) TypedValue.applyDimension(1, 6.0f, activity.getResources().getDisplayMetrics()));
+        textView.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, activity.getResources().getDisplayMetrics()), 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, activity.getResources().getDisplayMetrics()));
         linearLayout.addView(textView);
     }
 

@@ -253,12 +253,12 @@ public final class ListsActivity extends SettingsBaseActivity {
         final long now = System.currentTimeMillis();
         // Timestamps under a minute old, including future ones, show a clock time (flag 1 is
         // FORMAT_SHOW_TIME).
-        if (now - timestamp < 60000L) {
-            final String formatted = DateUtils.formatDateTime(this, timestamp, 1);
+        if (now - timestamp < DateUtils.MINUTE_IN_MILLIS) {
+            final String formatted = DateUtils.formatDateTime(this, timestamp, DateUtils.FORMAT_SHOW_TIME);
             return formatted;
         }
         // Relative spans use minute resolution.
-        final CharSequence span = DateUtils.getRelativeTimeSpanString(timestamp, now, 60000L);
+        final CharSequence span = DateUtils.getRelativeTimeSpanString(timestamp, now, DateUtils.MINUTE_IN_MILLIS);
         return span;
     }
 
@@ -303,7 +303,7 @@ public final class ListsActivity extends SettingsBaseActivity {
             if (kind == ListType.HISTORY) {
                 // Item id 1 is the id onOptionsItemSelected checks for. Flag 1 shows the item in
                 // the action bar if there is room.
-                menu.add(0, 1, 0, R.string.history_clear).setShowAsAction(1);
+                menu.add(0, 1, 0, R.string.history_clear).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
             return true;
         } else {
