@@ -70,7 +70,6 @@ public final class BridgeTask implements Runnable {
                 }
                 return;
             case 1:
-                ProxyManager proxyManager = ProxyManager.INSTANCE;
                 boolean overrideEnabled = ProxyManager.isProxyOverrideEnabled();
                 Function0 then = (Function0) this.payload;
                 // With override disabled the follow-up runs at once and no proxy rule is applied.

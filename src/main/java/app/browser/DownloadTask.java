@@ -7,7 +7,6 @@ import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Performs one download, then hands the outcome to the main handler.
@@ -47,7 +46,6 @@ public final class DownloadTask implements Runnable {
         String userAgent = this.userAgent;
         String mimeType = this.mimeType;
         String cookies = this.cookies;
-        ExecutorService executor = Downloader.executor;
         // Any throwable becomes the result value. The job entry is therefore always removed and
         // the callback always posted.
         try {

@@ -7,8 +7,6 @@ import android.widget.Toast;
 import com.velvoro.mobile.ListsActivity;
 import com.velvoro.mobile.R;
 
-import java.util.concurrent.ExecutorService;
-
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -45,7 +43,6 @@ public final class ListAction implements Function0 {
                 listsActivity.openUrl(((PageRecord) item).url, false);
                 return unit;
             default:
-                ExecutorService executor = Downloader.executor;
                 String uri = ((DownloadRecord) item).uri;
                 Intrinsics.checkNotNullParameter(listsActivity, "ctx");
                 Object opened;

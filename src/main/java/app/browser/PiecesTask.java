@@ -35,7 +35,6 @@ public final class PiecesTask implements Function0 {
                 // A save failure is not rethrown. Its message becomes the pending note in place of
                 // the saved text.
                 try {
-                    ProxyManager proxyManager = ProxyManager.INSTANCE;
                     Lopuxcore.setIpvxPieces(ProxyManager.getFilesPath(piecesActivity), piecesActivity.buildSettingsJson().toString());
                     outcome = unit;
                 } catch (Throwable th) {
@@ -54,13 +53,12 @@ public final class PiecesTask implements Function0 {
                 }
                 piecesActivity.pendingNote = string;
                 // Restart the bridge so the new pieces take effect
-                ProxyManager manager = ProxyManager.INSTANCE;
                 // The restart runs even when saving failed. The stop is queued on the worker, then
                 // config and state are reset, so initialize starts with no configuration.
                 ProxyManager.worker.execute(new BridgeStopTask(0));
                 ProxyManager.config = null;
                 ProxyManager.state = StoppedState.INSTANCE;
-                manager.initialize(piecesActivity);
+                ProxyManager.INSTANCE.initialize(piecesActivity);
                 // Shows loadSettings() rather than the JSON just sent to the core.
                 piecesActivity.showSettings(piecesActivity.loadSettings());
                 return unit;

@@ -13,7 +13,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ProxyAuthenticator extends Authenticator {
     @Override
     public final PasswordAuthentication getPasswordAuthentication() {
-        ProxyManager proxyManager = ProxyManager.INSTANCE;
         ProxyInfo activeConfig = ProxyManager.activeConfig();
         if (activeConfig == null || getRequestorType() != Authenticator.RequestorType.PROXY || getRequestingPort() != activeConfig.port) {
             return null;

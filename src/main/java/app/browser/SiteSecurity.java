@@ -34,7 +34,6 @@ public final class SiteSecurity {
         if (info != null && info.optBoolean("in_zone")) {
             return info.optBoolean("local") ? SecurityLevel.LOCAL : info.optBoolean("verified") ? SecurityLevel.OUR_VERIFIED : info.optBoolean("known") ? SecurityLevel.OUR_REFUSED : unknownLevel;
         }
-        ProxyManager proxyManager = ProxyManager.INSTANCE;
         URI uri = BrowserUtils.parseUriSafe(url);
         String host = null;
         if (uri != null) {
@@ -58,7 +57,6 @@ public final class SiteSecurity {
             sb.append(activity.getString(R.string.consent_needed));
             sb.append("\n\n");
         }
-        ProxyManager proxyManager = ProxyManager.INSTANCE;
         String currentLanguage = SupportedLanguages.currentLanguage(activity);
         Object consentText;
         try {

@@ -46,7 +46,6 @@ public final class StatusPoller implements Runnable {
             if (progress.getVisibility() == View.VISIBLE) {
                 browserActivity.pageStatus = null;
             } else {
-                ProxyManager proxyManager = ProxyManager.INSTANCE;
                 URI uri = BrowserUtils.parseUriSafe(url);
                 String host = null;
                 if (uri != null) {

@@ -52,7 +52,6 @@ public final class ZonesLoader implements Function0 {
                 // rather than the defaults.
                 return zones instanceof Result.Failure ? defaults : zones;
             default:
-                ProxyManager proxyManager = ProxyManager.INSTANCE;
                 return Unit.INSTANCE;
         }
     }

@@ -21,7 +21,6 @@ import app.browser.ListType;
 import app.browser.MultiClickListener;
 import app.browser.PageRecord;
 import app.browser.SettingsBaseActivity;
-import app.browser.SiteSecurity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -36,7 +35,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -115,7 +113,6 @@ public final class ListsActivity extends SettingsBaseActivity {
                 case 1:
                     // History newest first, capped at 1000 rows.
                     BrowserDatabase database = database();
-                    SiteSecurity siteSecurity = BrowserDatabase.Companion;
                     // Only the 1000 most recent visits are listed.
                     final List history = database.query("SELECT id, url, title, visited FROM history ORDER BY visited DESC LIMIT 1000");
                     if (history.isEmpty()) {
@@ -291,7 +288,6 @@ public final class ListsActivity extends SettingsBaseActivity {
         // Only the downloads list registers for download updates. onDestroy removes the listener
         // from Downloader.pending.
         if (this.kind == ListType.DOWNLOADS) {
-            final ExecutorService executorService = Downloader.executor;
             Downloader.pending.add(this.downloadListener);
         }
     }
@@ -314,7 +310,6 @@ public final class ListsActivity extends SettingsBaseActivity {
 
     @Override
     public final void onDestroy() {
-        final ExecutorService executorService = Downloader.executor;
         Downloader.pending.remove(this.downloadListener);
         super.onDestroy();
     }

@@ -164,7 +164,6 @@ public final class SettingsActivity extends SettingsBaseActivity {
         setTitle(getString(R.string.menu_settings));
 
         // Follow bridge state changes while this screen is open.
-        final ProxyManager proxyManager = ProxyManager.INSTANCE;
         // The listener is registered before the current state is applied, so the screen starts
         // from the present state and then follows every later change.
         ProxyManager.queue.add(this.stateListener);
@@ -175,7 +174,6 @@ public final class SettingsActivity extends SettingsBaseActivity {
 
     @Override
     public final void onDestroy() {
-        final ProxyManager proxyManager = ProxyManager.INSTANCE;
         // Unregisters the listener added in onCreate.
         ProxyManager.queue.remove(this.stateListener);
         super.onDestroy();
