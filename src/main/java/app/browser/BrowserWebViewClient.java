@@ -167,8 +167,8 @@ public final class BrowserWebViewClient extends WebViewClient {
         box.addView(user);
         box.addView(pass);
         // Both Cancel and dismissal call handler.cancel. The positive button passes both fields to
-        // DialogClickListener2.
-        new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.auth_title, host)).setView(box).setPositiveButton(R.string.auth_sign_in, new DialogClickListener2(handler, user, pass, 0)).setNegativeButton(R.string.common_cancel, new MultiClickListener(0, handler)).setOnCancelListener(new AuthCancelListener(handler)).show();
+        // DialogAcceptListener.
+        new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.auth_title, host)).setView(box).setPositiveButton(R.string.auth_sign_in, new DialogAcceptListener(handler, user, pass, 0)).setNegativeButton(R.string.common_cancel, new MultiClickListener(0, handler)).setOnCancelListener(new AuthCancelListener(handler)).show();
     }
 
     @Override

@@ -73,7 +73,7 @@ public final class SiteSecurity {
         String message = sb.append((String) consentText).append("\n\n").append(activity.getString(R.string.consent_web_note)).toString();
         // Not cancelable, so the user must press one of the two buttons. Only the negative button
         // marks consent as asked.
-        AlertDialog create = new AlertDialog.Builder(activity).setTitle(R.string.consent_title).setMessage(message).setCancelable(false).setPositiveButton(R.string.consent_agree, new DialogClickListener2(prefs, activity, onResult, 1)).setNegativeButton(R.string.consent_not_now, new DialogClickListener(prefs, onResult, 0)).create();
+        AlertDialog create = new AlertDialog.Builder(activity).setTitle(R.string.consent_title).setMessage(message).setCancelable(false).setPositiveButton(R.string.consent_agree, new DialogAcceptListener(prefs, activity, onResult, 1)).setNegativeButton(R.string.consent_not_now, new DialogClickListener(prefs, onResult, 0)).create();
         create.show();
     }
 
