@@ -15,10 +15,10 @@ public final class AddressEnterListener implements TextView.OnEditorActionListen
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Accept the IME "Go" action or a hardware Enter key press (which comes with the Go
         // action too, on both its down and up halves).
-        if (i != EditorInfo.IME_ACTION_GO || keyEvent != null) {
+        if (actionId != EditorInfo.IME_ACTION_GO || keyEvent != null) {
             // Only the key-down half of Enter counts, so one press navigates once rather than on
             // both down and up.
             if (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {

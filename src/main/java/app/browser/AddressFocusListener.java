@@ -19,14 +19,14 @@ public final class AddressFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         BrowserActivity browserActivity = this.activity;
         EditText editText = browserActivity.address;
         // Defaults to empty, so a missing tab or a null URL shows a blank field.
         String text = "";
         Tab tab = browserActivity.currentTab;
         String url;
-        if (z) {
+        if (hasFocus) {
             // While editing, show the full URL.
             url = tab != null ? tab.url : null;
             if (url != null) {
@@ -55,7 +55,7 @@ public final class AddressFocusListener implements View.OnFocusChangeListener {
             }
         }
         editText.setText(text);
-        if (z) {
+        if (hasFocus) {
             EditText editText2 = browserActivity.address;
             // Everything is selected on focus so typing replaces the URL.
             editText2.selectAll();

@@ -34,8 +34,8 @@ public final class BrowserActionListener implements View.OnClickListener {
     public final BrowserActivity activity;
     public final int actionId;
 
-    public BrowserActionListener(BrowserActivity browserActivity, int i) {
-        this.actionId = i;
+    public BrowserActionListener(BrowserActivity browserActivity, int actionId) {
+        this.actionId = actionId;
         this.activity = browserActivity;
     }
 

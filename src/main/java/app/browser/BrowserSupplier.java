@@ -8,8 +8,8 @@ public final class BrowserSupplier implements Function0 {
     public final int kind;
     public final BrowserActivity activity;
 
-    public BrowserSupplier(BrowserActivity browserActivity, int i) {
-        this.kind = i;
+    public BrowserSupplier(BrowserActivity browserActivity, int kind) {
+        this.kind = kind;
         this.activity = browserActivity;
     }
 

@@ -12,10 +12,10 @@ public final class ResultHandler implements Function1 {
     public final BrowserActivity activity;
     public final Object argument;
 
-    public ResultHandler(BrowserActivity browserActivity, Object obj, int i) {
-        this.kind = i;
+    public ResultHandler(BrowserActivity browserActivity, Object argument, int kind) {
+        this.kind = kind;
         this.activity = browserActivity;
-        this.argument = obj;
+        this.argument = argument;
     }
 
     @Override

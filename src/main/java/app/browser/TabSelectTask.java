@@ -14,10 +14,10 @@ public final class TabSelectTask implements Function0 {
     public final BrowserActivity activity;
     public final long tabId;
 
-    public TabSelectTask(String str, BrowserActivity browserActivity, long j) {
-        this.url = str;
+    public TabSelectTask(String url, BrowserActivity browserActivity, long tabId) {
+        this.url = url;
         this.activity = browserActivity;
-        this.tabId = j;
+        this.tabId = tabId;
     }
 
     @Override
