@@ -49,13 +49,13 @@ public final class BrowserActionListener implements View.OnClickListener {
                 BrowserActivity browserActivity = this.activity;
                 Tab tab = browserActivity.currentTab;
                 if (tab != null) {
-                    String str = tab.url;
-                    if (str != null) {
+                    String url = tab.url;
+                    if (url != null) {
                         // Read before the dialog is built. It decides whether the refusal text
                         // says the page was blocked or was shown anyway.
-                        boolean z = tab.modified;
+                        boolean blanked = tab.modified;
                         ResultHandler resultHandler = new ResultHandler(browserActivity, tab, 1);
-                        JSONObject lookupNameInfo = ProxyManager.lookupNameInfo(str);
+                        JSONObject lookupNameInfo = ProxyManager.lookupNameInfo(url);
                         LinearLayout linearLayout = new LinearLayout(browserActivity);
                         // 1 is vertical. Padding is 24dp left/right and 8dp top/bottom, converted
                         // with the dip unit (1) against the current display density.
@@ -63,22 +63,22 @@ public final class BrowserActionListener implements View.OnClickListener {
                         linearLayout.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, browserActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, browserActivity.getResources().getDisplayMetrics()));
                         // Holds the dialog once shown, so the link buttons can dismiss it
                         Ref.ObjectRef dialogRef = new Ref.ObjectRef();
-                        String str2 = "";
+                        String hostLabel = "";
                         // An empty URL leaves the header label empty. A URL without a parsable
                         // host shows the whole URL instead of a host.
-                        if (str.length() != 0) {
-                            URI uri = BrowserUtils.parseUriSafe(str);
+                        if (url.length() != 0) {
+                            URI uri = BrowserUtils.parseUriSafe(url);
                             String host = uri != null ? uri.getHost() : null;
                             // Locale.ROOT keeps lowercasing independent of the device language, so
                             // the host label does not change with locale.
                             String lowerCase = host != null ? host.toLowerCase(Locale.ROOT) : null;
-                            str2 = lowerCase == null ? str : StringsKt.removePrefix(lowerCase, "www.");
+                            hostLabel = lowerCase == null ? url : StringsKt.removePrefix(lowerCase, "www.");
                         }
-                        BrowserUtils.addTextView(browserActivity, linearLayout, str2, 13.0f, browserActivity.getColor(android.R.color.darker_gray), 96);
+                        BrowserUtils.addTextView(browserActivity, linearLayout, hostLabel, 13.0f, browserActivity.getColor(android.R.color.darker_gray), 96);
                         // Ordinals 0 and 5 share the "secure web" text. Ordinals 1 and 2 share the
                         // detailed name-lookup report. An ordinal not listed here adds no status
                         // line.
-                        switch (SiteSecurity.classify(str, lookupNameInfo).ordinal()) {
+                        switch (SiteSecurity.classify(url, lookupNameInfo).ordinal()) {
                             case 0:
                             case 5:
                                 String string = browserActivity.getString(R.string.padlock_web_secure);
@@ -90,7 +90,7 @@ public final class BrowserActionListener implements View.OnClickListener {
                                     String string2 = browserActivity.getString(R.string.padlock_verified);
                                     BrowserUtils.addTextView(browserActivity, linearLayout, string2, 0.0f, browserActivity.getColor(R.color.ok), 72);
                                 } else {
-                                    String string3 = browserActivity.getString(z ? R.string.padlock_refused : R.string.padlock_refused_shown);
+                                    String string3 = browserActivity.getString(blanked ? R.string.padlock_refused : R.string.padlock_refused_shown);
                                     BrowserUtils.addTextView(browserActivity, linearLayout, string3, 0.0f, browserActivity.getColor(R.color.bad), 72);
                                     String optString = lookupNameInfo.optString("problem");
                                     // optString returns "" for a missing key, so an empty value is

@@ -23,23 +23,23 @@ public final class TabSelectTask implements Function0 {
     @Override
     public final Object invoke() {
         Object tab;
-        String str = this.url;
+        String url = this.url;
         BrowserActivity browserActivity = this.activity;
         // An explicit URL always opens a new non-incognito tab, and tabId is ignored.
-        if (str != null) {
-            browserActivity.newTab(str, false);
+        if (url != null) {
+            browserActivity.newTab(url, false);
         } else {
             ArrayList arrayList = browserActivity.tabs;
             // With no tabs at all, a blank tab is opened so there is something to show.
             if (arrayList.isEmpty()) {
                 browserActivity.newTab(null, false);
             } else {
-                long j = this.tabId;
+                long tabId = this.tabId;
                 Iterator it = arrayList.iterator();
                 while (true) {
                     if (it.hasNext()) {
                         tab = it.next();
-                        if (((Tab) tab).id == j) {
+                        if (((Tab) tab).id == tabId) {
                             break;
                         }
                     } else {

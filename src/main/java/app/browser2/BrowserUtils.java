@@ -670,12 +670,12 @@ public abstract class BrowserUtils {
         }
     }
 
-    public static final void addButton(Activity activity, Ref.ObjectRef callbackHolder, ResultHandler resultHandler, LinearLayout linearLayout, String str, String str2) {
+    public static final void addButton(Activity activity, Ref.ObjectRef callbackHolder, ResultHandler resultHandler, LinearLayout linearLayout, String label, String url) {
         Button button = new Button(activity, null, android.R.attr.borderlessButtonStyle);
-        button.setText(str);
+        button.setText(label);
         button.setAllCaps(false);
         button.setTextColor(activity.getColor(R.color.accent));
-        button.setOnClickListener(new DismissActionClickListener(callbackHolder, resultHandler, str2, 1));
+        button.setOnClickListener(new DismissActionClickListener(callbackHolder, resultHandler, url, 1));
         linearLayout.addView(button);
     }
 
